@@ -1,0 +1,32 @@
+package app.activation;
+
+import android.content.DialogInterface;
+
+import app.automation.log.AutomationLogDao;
+import app.coroutines.CoroutineLauncher;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Dialog button action: launches RunLogMaintenance with the DAO from the fragment's view lifecycle
+ * owner. The dialog and the button index are ignored.
+ */
+public final class ClearLogsListener implements DialogInterface.OnClickListener {
+    public final AutomationLogDao dao;
+
+    public final LogFragment fragment;
+
+    public ClearLogsListener(LogFragment logFragment, AutomationLogDao automationLogDao) {
+        this.fragment = logFragment;
+        this.dao = automationLogDao;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        LogFragment this$0 = this.fragment;
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        AutomationLogDao $dao = this.dao;
+        Intrinsics.checkNotNullParameter($dao, "$dao");
+        CoroutineLauncher.launch(androidx.lifecycle.M_2.e(this$0.getViewLifecycleOwner()), null, new RunLogMaintenance($dao, null), 3);
+    }
+}

@@ -1,0 +1,37 @@
+package app.activation
+
+import android.util.Log
+import com.zenterex.automation.license.LicenseManager
+import com.zenterex.automation.ui.LicenseSplashActivity
+import app.license.AutomationState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Off-thread launch validation + navigation. Exceptions are only logged; the last
+ * resort opens the main screen.
+ */
+suspend fun LicenseSplashActivity.licenseSplashCoroutine() {
+    try {
+        LicenseSplashActivity.checkLicenseAndNavigate(this)
+        return
+    } catch (e: Exception) {
+        Log.e("LicenseSplash", "Startup gate failed \u2014 continuing with license only", e)
+    }
+    // Fallback when the startup gate throws: validate the license only.
+    try {
+        val status = withContext(Dispatchers.IO) {
+            val appContext  = applicationContext
+            val manager     = LicenseManager.factory(appContext)
+            val validation  = manager.validateForLaunch()
+            if (!validation.allowsAutomationFeatures) {
+                AutomationState.disableAutomation(appContext)
+            }
+            validation
+        }
+        navigateByStatus(status)
+    } catch (e: Exception) {
+        Log.e("LicenseSplash", "License fallback failed \u2014 opening main", e)
+        openMainActivity()
+    }
+}

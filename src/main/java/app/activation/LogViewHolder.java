@@ -1,0 +1,18 @@
+package app.activation;
+
+import android.widget.LinearLayout;
+
+import app.binding.LogItemBinding;
+import app.list.BaseViewHolder;
+
+/**
+ * Holds the row binding so binding a row needs no view lookups.
+ */
+public final class LogViewHolder extends BaseViewHolder {
+    public final LogItemBinding binding;
+
+    public LogViewHolder(LogItemBinding itemBinding) {
+        super((LinearLayout) itemBinding.root);
+        this.binding = itemBinding;
+    }
+}

@@ -1,0 +1,84 @@
+package com.zenterex.automation.sms;
+
+import W1.f_2;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import app.license.AutomationState;
+
+import com.google.crypto.tink.shaded.protobuf.e;
+import com.zenterex.automation.service.AutomationForegroundService;
+
+/**
+ * Restarts automation after boot. Unlicensed devices get the activation screen instead. The PIN
+ * move below also appears in SmsReceiver, with the same keys, so it runs in whichever receiver
+ * fires first.
+ */
+public final class BootReceiver extends BroadcastReceiver {
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        Context applicationContext;
+        String str;
+        SharedPreferences sharedPreferences;
+        if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
+            applicationContext = context.getApplicationContext();
+            AutomationState automationState = AutomationState.INSTANCE;
+            // The unlicensed path returns before the PIN move, so plain-stored PINs stay where
+            // they are until a licensed start.
+            if (!AutomationState.isLicensed(applicationContext)) {
+                AutomationState.showActivation(applicationContext);
+                return;
+            }
+            Context applicationContext2 = applicationContext.getApplicationContext();
+            SharedPreferences sharedPreferences2 = applicationContext2.getSharedPreferences("zaad_automation_prefs", 0);
+            SharedPreferences open = e.d(applicationContext2, "zaad_automation_pins_secure");
+            // One-time move of the PINs from plain preferences into the secure store
+            if (!open.getBoolean("pins_migrated_v1", false)) {
+                String string = sharedPreferences2.getString("pin1", null);
+                if (string != null) {
+                    str = f_2.G0(string).toString();
+                } else {
+                    str = null;
+                }
+                if (str == null) {
+                    str = "";
+                }
+                String string2 = sharedPreferences2.getString("pin2", null);
+                if (string2 == null) {
+                    sharedPreferences = sharedPreferences2;
+                    string2 = "";
+                } else {
+                    sharedPreferences = sharedPreferences2;
+                    string2 = f_2.G0(string2).toString();
+                }
+                SharedPreferences.Editor edit = open.edit();
+                // Empty or missing PINs are not written, so an existing secure value is never
+                // overwritten with an empty one.
+                if (str.length() > 0) {
+                    edit.putString("pin1", str);
+                }
+                if (string2.length() > 0) {
+                    edit.putString("pin2", string2);
+                }
+                // The flag is set even when both PINs are empty, so this block runs once per
+                // secure store.
+                edit.putBoolean("pins_migrated_v1", true);
+                edit.apply();
+                // Plain copies are removed only if at least one PIN was moved. The secure editor
+                // is applied first.
+                if (str.length() > 0 || string2.length() > 0) {
+                    sharedPreferences2 = sharedPreferences;
+                    sharedPreferences2.edit().remove("pin1").remove("pin2").apply();
+                }
+            }
+            // The service starts only if automation was enabled before the reboot.
+            if (sharedPreferences2.getBoolean("automation_enabled", false)) {
+                int i = AutomationForegroundService.ZERO;
+                e.P(applicationContext);
+            }
+        }
+    }
+}
