@@ -1,5 +1,7 @@
 package collections;
 
+import androidx.collection.internal.ContainerHelpersKt;
+
 /** Map from int keys to values, kept in two parallel arrays sorted by key. */
 public final class IntObjectMap implements Cloneable {
     // Marks a removed slot that a later insert may reuse.
@@ -85,14 +87,14 @@ public final class IntObjectMap implements Cloneable {
 
     public final Object get(int key, Integer defaultValue) {
         int[] keys = this.keys;
-        int index = BinarySearchHelper.binarySearch(this.size, key, keys);
+        int index = ContainerHelpersKt.binarySearch(keys, this.size, key);
         // A removed key reads as absent, the same as a key that was never stored.
         return (index < 0 || this.values[index] == TOMBSTONE) ? defaultValue : this.values[index];
     }
 
     public final void insertAt(int key, Object value) {
         int[] keys = this.keys;
-        int index = BinarySearchHelper.binarySearch(this.size, key, keys);
+        int index = ContainerHelpersKt.binarySearch(keys, this.size, key);
         if (index >= 0) {
             this.values[index] = value;
             return;

@@ -1,6 +1,6 @@
 package app.activation;
 
-import app.text.PatternHolder;
+import kotlin.text.Regex;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -19,12 +19,12 @@ public abstract class LogFormats {
     /**
      * Finds an "attempts=N" entry in a log detail, ignoring case.
      */
-    public static final PatternHolder ATTEMPTS_PATTERN;
+    public static final Regex ATTEMPTS_PATTERN;
 
     static {
         // Matches "attempts" in any case, with optional spaces around '=', and captures the digits
         // as group 1. "Attempts = 12" gives "12".
         Pattern pattern = Pattern.compile("attempts\\s*=\\s*(\\d+)", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
-        ATTEMPTS_PATTERN = new PatternHolder(pattern);
+        ATTEMPTS_PATTERN = new Regex(pattern);
     }
 }

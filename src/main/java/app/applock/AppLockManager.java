@@ -7,12 +7,12 @@ import android.util.Log;
 
 import java.security.MessageDigest;
 
-import o0.EncryptedPrefsFactory;
-import o0.MasterKeyStore;
+import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.security.crypto.MasterKeys;
 
 import q0.LicenseManagerFactory;
-import Q1.Intrinsics;
-import W1.TextCharsets;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 public final class AppLockManager {
     public static volatile AppLockManager instance;
@@ -25,13 +25,28 @@ public final class AppLockManager {
         Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
         SharedPreferences prefs;
         try {
-            prefs = EncryptedPrefsFactory.create(appContext, "zaad_app_lock", MasterKeyStore.getOrCreate(MasterKeyStore.DEFAULT_SPEC));
+            prefs = EncryptedSharedPreferences.create("zaad_app_lock", MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC), appContext, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
         } catch (Exception e) {
             Log.w("AppLockManager", "Encrypted prefs unavailable, using fallback", e);
             prefs = appContext.getSharedPreferences("zaad_app_lock", 0);
             Intrinsics.checkNotNull(prefs);
         }
         lockPrefs = prefs;
+    }
+
+    // One manager per process, on the application context, so the unlocked flag is shared by every screen.
+    public static AppLockManager forContext(Context context) {
+        AppLockManager manager = instance;
+        if (manager == null) {
+            synchronized (AppLockManager.class) {
+                manager = instance;
+                if (manager == null) {
+                    manager = new AppLockManager(context.getApplicationContext());
+                    instance = manager;
+                }
+            }
+        }
+        return manager;
     }
 
     public final boolean hasPin() {
@@ -46,7 +61,7 @@ public final class AppLockManager {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             digest.update(salt);
-            byte[] bytes = pin.getBytes(TextCharsets.DEFAULT_CHARSET);
+            byte[] bytes = pin.getBytes(Charsets.UTF_8);
             Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             digest.update(bytes);
             byte[] hash = digest.digest();

@@ -1,12 +1,12 @@
 package app.automation;
 
-import W1.StringUtils;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.google.crypto.tink.shaded.protobuf.e;
+import app.security.EncryptedPrefs;
 
 public final class AutomationSettings {
 
@@ -23,7 +23,7 @@ public final class AutomationSettings {
     public AutomationSettings(Context context) {
         Context appContext = context.getApplicationContext();
         plainPrefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        securePrefs = e.d(appContext, SECURE_PREFS_NAME);
+        securePrefs = EncryptedPrefs.open(appContext, SECURE_PREFS_NAME);
         migrateLegacyPinsIfNeeded();
     }
 
@@ -38,11 +38,11 @@ public final class AutomationSettings {
         }
 
         String legacyPin1 = plainPrefs.getString(KEY_PIN1, null);
-        if (legacyPin1 != null) legacyPin1 = StringUtils.trim(legacyPin1).toString();
+        if (legacyPin1 != null) legacyPin1 = StringsKt.trim(legacyPin1).toString();
         if (TextUtils.isEmpty(legacyPin1)) legacyPin1 = "";
 
         String legacyPin2 = plainPrefs.getString(KEY_PIN2, null);
-        if (legacyPin2 != null) legacyPin2 = StringUtils.trim(legacyPin2).toString();
+        if (legacyPin2 != null) legacyPin2 = StringsKt.trim(legacyPin2).toString();
         if (TextUtils.isEmpty(legacyPin2)) legacyPin2 = "";
 
         SharedPreferences.Editor secureEditor = securePrefs.edit();

@@ -1,8 +1,8 @@
 package app.device;
 
-import Q1.l_2;
+import kotlin.text.Regex;
 
-import W1.n_2;
+import kotlin.text.StringsKt;
 
 import java.math.BigDecimal;
 import java.util.regex.Pattern;
@@ -10,14 +10,14 @@ import java.util.regex.Pattern;
 import kotlin.jvm.internal.Intrinsics;
 
 public abstract class AmountValidator {
-    public static final l_2 amountPattern;
+    public static final Regex amountPattern;
 
     static {
         Pattern dollarPattern = Pattern.compile("\\$(\\d+(?:\\.\\d+)?)");
         Intrinsics.checkNotNullExpressionValue(dollarPattern, "compile(...)");
         // Accepts digits with an optional dot and one or two decimals, so "5", "5.5" and "5.50"
         // pass, while "5." and "5.505" fail.
-        amountPattern = new l_2("^\\d+(\\.\\d{1,2})?$");
+        amountPattern = new Regex("^\\d+(\\.\\d{1,2})?$");
     }
 
     /**
@@ -29,10 +29,10 @@ public abstract class AmountValidator {
         String normalized = normalizeAmount(raw);
         if (normalized == null) {
             return null;
-        } else if (!((Pattern) amountPattern.d).matcher(normalized).matches()) {
+        } else if (!amountPattern.toPattern().matcher(normalized).matches()) {
             return null;
         } else {
-            BigDecimal decimal = W1.l_2.g0(normalized);
+            BigDecimal decimal = StringsKt.toBigDecimalOrNull(normalized);
             // A null here is treated as an invalid amount.
             if (decimal == null) {
                 return null;
@@ -46,14 +46,14 @@ public abstract class AmountValidator {
 
     // Drops "$" and spaces and turns commas into decimal points
     public static String normalizeAmount(String raw) {
-        String stripped = W1.f_2.G0(raw).toString();
-        stripped = n_2.o0(stripped, "$", "");
-        stripped = n_2.o0(stripped, ",", ".");
-        stripped = n_2.o0(stripped, " ", "");
+        String stripped = StringsKt.trim(raw).toString();
+        stripped = StringsKt.replace(stripped, "$", "", false);
+        stripped = StringsKt.replace(stripped, ",", ".", false);
+        stripped = StringsKt.replace(stripped, " ", "", false);
         // An empty result gives null, so validateAmount rejects it before the pattern check.
         if (stripped.length() == 0) {
             return null;
-        } else if (W1.f_2.q0(stripped, "..", false)) {
+        } else if (StringsKt.contains(stripped, "..", false)) {
             return null;
         } else {
             return stripped;

@@ -1,8 +1,8 @@
 package app.device;
 
-import F1.l_2;
+import kotlin.collections.CollectionsKt;
 
-import W1.n_2;
+import kotlin.text.StringsKt;
 
 import java.util.Iterator;
 import java.util.List;
@@ -28,10 +28,10 @@ public abstract class SmsParser {
       referencePattern = Pattern.compile("(?:Tixraac|Tix)\\s*[:\\-]?\\s*(\\d+)", 2);
       // The $ form is tried before the bare-number form; group 1 is the amount, with up to two
       // decimals after a dot or comma.
-      originalTransferPatterns = l_2.h0(new Pattern[]{Pattern.compile("(?i)Waxaad\\s+\\$\\s*(\\d+(?:[.,]\\d{1,2})?)\\s+u\\s+(?:sariftay|wareejis(?:ay|ey)|dirtay)"), Pattern.compile("(?i)Waxaad\\s+(\\d+(?:[.,]\\d{1,2})?)\\s*(?:USD|Dollar)?\\s+u\\s+(?:sariftay|wareejis(?:ay|ey)|dirtay)")});
+      originalTransferPatterns = CollectionsKt.listOf(new Pattern[]{Pattern.compile("(?i)Waxaad\\s+\\$\\s*(\\d+(?:[.,]\\d{1,2})?)\\s+u\\s+(?:sariftay|wareejis(?:ay|ey)|dirtay)"), Pattern.compile("(?i)Waxaad\\s+(\\d+(?:[.,]\\d{1,2})?)\\s*(?:USD|Dollar)?\\s+u\\s+(?:sariftay|wareejis(?:ay|ey)|dirtay)")});
       // Both forms capture the $ amount that comes after the word group, never the leading SLSH or
       // USD figure.
-      partialExchangePatterns = l_2.h0(new Pattern[]{Pattern.compile("(?i)Waxaad\\s+(?:SLSH|USD)\\s*[\\d,.]+\\s+u\\s+(?:sariftay|wareejis(?:ay|ey)|dirtay)\\s+\\$\\s*(\\d+(?:[.,]\\d{1,2})?)"), Pattern.compile("(?i)Waxaad\\s+[\\d,.]+\\s*(?:SLSH|USD)\\s+u\\s+(?:sariftay|wareejis(?:ay|ey)|dirtay)\\s+\\$\\s*(\\d+(?:[.,]\\d{1,2})?)")});
+      partialExchangePatterns = CollectionsKt.listOf(new Pattern[]{Pattern.compile("(?i)Waxaad\\s+(?:SLSH|USD)\\s*[\\d,.]+\\s+u\\s+(?:sariftay|wareejis(?:ay|ey)|dirtay)\\s+\\$\\s*(\\d+(?:[.,]\\d{1,2})?)"), Pattern.compile("(?i)Waxaad\\s+[\\d,.]+\\s*(?:SLSH|USD)\\s+u\\s+(?:sariftay|wareejis(?:ay|ey)|dirtay)\\s+\\$\\s*(\\d+(?:[.,]\\d{1,2})?)")});
       // Matches any $ figure anywhere in the text; only the legacy fallback uses it.
       amountPattern = Pattern.compile("\\$\\s*(\\d+(?:[.,]\\d{1,2})?)");
    }
@@ -71,23 +71,23 @@ public abstract class SmsParser {
    public static String normalizeAmount(String raw) {
       // Null input gives null; otherwise the result is whatever AmountValidator.validateAmount
       // returns, which is null or a positive amount with at most two decimals.
-      return raw == null ? null : AmountValidator.validateAmount(n_2.n0(W1.f_2.G0(raw).toString(), ',', '.'));
+      return raw == null ? null : AmountValidator.validateAmount(StringsKt.replace(StringsKt.trim(raw).toString(), ',', '.', false));
    }
 
    // Strips invisible characters and collapses whitespace
    public static String cleanBody(String body) {
       Intrinsics.checkNotNullParameter(body, "body");
-      String text = n_2.o0(body, "\ufeff", "");
-      text = n_2.o0(text, "\u200b", "");
-      text = n_2.o0(text, "\u200c", "");
-      text = n_2.o0(text, "\u200d", "");
-      text = n_2.o0(text, "\u00a0", " ");
+      String text = StringsKt.replace(body, "\ufeff", "", false);
+      text = StringsKt.replace(text, "\u200b", "", false);
+      text = StringsKt.replace(text, "\u200c", "", false);
+      text = StringsKt.replace(text, "\u200d", "", false);
+      text = StringsKt.replace(text, "\u00a0", " ", false);
       Pattern whitespace = Pattern.compile("\\s+");
       Intrinsics.checkNotNullExpressionValue(whitespace, "compile(...)");
       Matcher matcher = whitespace.matcher(text);
       text = matcher.replaceAll(" ");
       Intrinsics.checkNotNullExpressionValue(text, "replaceAll(...)");
-      return W1.f_2.G0(text).toString();
+      return StringsKt.trim(text).toString();
    }
 
    public static ParseResult parseSms(String body) {
@@ -102,11 +102,11 @@ public abstract class SmsParser {
          String outgoingKind;
          if (recleaned.length() == 0) {
             outgoingKind = null;
-         } else if (W1.f_2.q0(recleaned, "[-ZAAD SERVICES-]", true)) {
+         } else if (StringsKt.contains(recleaned, "[-ZAAD SERVICES-]", true)) {
             outgoingKind = "outgoing_zaad_services";
-         } else if (W1.f_2.q0(recleaned, "ayaad u dirtay", true)) {
+         } else if (StringsKt.contains(recleaned, "ayaad u dirtay", true)) {
             outgoingKind = "outgoing_ayaad_u_dirtay";
-         } else if (W1.f_2.q0(recleaned, "Hadhaagaaga", true)) {
+         } else if (StringsKt.contains(recleaned, "Hadhaagaaga", true)) {
             outgoingKind = "outgoing_hadhaagaaga_balance";
          } else {
             outgoingKind = null;

@@ -4,12 +4,11 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import Q1.StringConcat;
 import q0.LicenseManagerFactory;
-import v.LinearSystem;
-import x.ConstraintWidget;
-import x.ConstraintWidgetContainer;
-import x.Optimizer;
+import androidx.constraintlayout.core.LinearSystem;
+import androidx.constraintlayout.core.widgets.ConstraintWidget;
+import androidx.constraintlayout.core.widgets.ConstraintWidgetContainer;
+import androidx.constraintlayout.core.widgets.Chain;
 
 public final class ChainGroup {
     public static int nextId;
@@ -26,10 +25,10 @@ public final class ChainGroup {
 
         while(iterator.hasNext()) {
             ConstraintWidget item = (ConstraintWidget)iterator.next();
-            out = out + " " + item.debugName;
+            out = out + " " + item.getDebugName();
         }
 
-        return StringConcat.concat(out, " >");
+        return out.concat(" >");
     }
 
     public final void mergeMatching(ArrayList chains) {
@@ -55,7 +54,7 @@ public final class ChainGroup {
         if (count == 0) {
             return 0;
         } else {
-            ConstraintWidgetContainer parent = (ConstraintWidgetContainer)((ConstraintWidget)widgets.get(0)).parent;
+            ConstraintWidgetContainer parent = (ConstraintWidgetContainer)((ConstraintWidget)widgets.get(0)).mParent;
             system.reset();
             parent.addToSolver(system, false);
 
@@ -65,12 +64,12 @@ public final class ChainGroup {
                 widget.addToSolver(system, false);
             }
 
-            if (orientation == 0 && parent.horizontalChainCount > 0) {
-                Optimizer.applyChainConstraints(parent, system, widgets, 0);
+            if (orientation == 0 && parent.mHorizontalChainsSize > 0) {
+                Chain.applyChainConstraints(parent, system, widgets, 0);
             }
 
-            if (orientation == 1 && parent.verticalChainCount > 0) {
-                Optimizer.applyChainConstraints(parent, system, widgets, 1);
+            if (orientation == 1 && parent.mVerticalChainsSize > 0) {
+                Chain.applyChainConstraints(parent, system, widgets, 1);
             }
 
             try {
@@ -85,23 +84,23 @@ public final class ChainGroup {
                 ConstraintWidget w = (ConstraintWidget)widgets.get(i);
                 LicenseManagerFactory vs = new LicenseManagerFactory(12);
                 WeakReference ref = new WeakReference(w);
-                LinearSystem.getObjectVariableValue(w.left);
-                LinearSystem.getObjectVariableValue(w.top);
-                LinearSystem.getObjectVariableValue(w.right);
-                LinearSystem.getObjectVariableValue(w.bottom);
-                LinearSystem.getObjectVariableValue(w.baseline);
+                system.getObjectVariableValue(w.mLeft);
+                system.getObjectVariableValue(w.mTop);
+                system.getObjectVariableValue(w.mRight);
+                system.getObjectVariableValue(w.mBottom);
+                system.getObjectVariableValue(w.mBaseline);
                 this.savedStates.add(vs);
             }
 
             i = 0;
             int size = 0;
             if (orientation == 0) {
-                i = LinearSystem.getObjectVariableValue(parent.left);
-                size = LinearSystem.getObjectVariableValue(parent.right);
+                i = system.getObjectVariableValue(parent.mLeft);
+                size = system.getObjectVariableValue(parent.mRight);
                 system.reset();
             } else {
-                i = LinearSystem.getObjectVariableValue(parent.top);
-                size = LinearSystem.getObjectVariableValue(parent.bottom);
+                i = system.getObjectVariableValue(parent.mTop);
+                size = system.getObjectVariableValue(parent.mBottom);
                 system.reset();
             }
 
@@ -119,9 +118,9 @@ public final class ChainGroup {
             }
 
             if (orientation == 0) {
-                w.horizontalGroupId = group.groupId;
+                w.horizontalGroup = group.groupId;
             } else {
-                w.verticalGroupId = group.groupId;
+                w.verticalGroup = group.groupId;
             }
         }
 
