@@ -43,8 +43,8 @@ public final class DeviceRegisterTask implements Runnable {
         LicenseManager owner = this.owner;
         Intrinsics.checkNotNullParameter(str, "$deviceFingerprint");
         Intrinsics.checkNotNullParameter(owner, "this$0");
-        long jNowMillis = SystemTimeSource.nowMillis;
-        TrialPolicies trialPolicies = owner.prefs;
+        long jNowMillis = SystemTimeSource.nowMillis();
+        PolicyStorage trialPolicies = owner.prefs;
         SharedPreferences sharedPreferences = trialPolicies.prefs;
         String string = sharedPreferences.getString("user_name", "");
         if (string == null) {
@@ -65,7 +65,7 @@ public final class DeviceRegisterTask implements Runnable {
         String string3 = sharedPreferences2.contains("amount_paid") ? sharedPreferences2.getString("amount_paid", null) : null;
         if (string3 != null) {
             try {
-                if (((Pattern) W1.e.a.d).matcher(string3).matches()) {
+                if (app.device.AmountValidator.amountPattern.toPattern().matcher(string3).matches()) {
                     numberValueOf = Double.parseDouble(string3);
                 } else {
                     numberValueOf = null;

@@ -6,12 +6,11 @@ import java.security.MessageDigest;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import internal.Intrinsics;
-import collections.CollectionUtils;
-import collections.ArrayListUtils;
-import text.TextCharsets;
-import text.TextUtilsKt;
-import collections.ArrayUtils;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Centralised cryptographic helpers for license operations.
@@ -28,7 +27,7 @@ public abstract class HashUtil {
     public static String hmacSeal(long registeredAtUtc, String deviceFingerprint, String activationId) {
         Intrinsics.checkNotNullParameter(deviceFingerprint, "deviceFingerprint");
         Intrinsics.checkNotNullParameter(activationId, "activationId");
-        String data = CollectionUtils.joinToString(ArrayListUtils.listOf(new String[]{deviceFingerprint, String.valueOf(registeredAtUtc), TextUtilsKt.isBlank(activationId) ? "none" : activationId, ""}), "|", null, null, null, 62);
+        String data = CollectionsKt.joinToString(CollectionsKt.listOf(new String[]{deviceFingerprint, String.valueOf(registeredAtUtc), StringsKt.isBlank(activationId) ? "none" : activationId, ""}), "|", "", "", -1, "...", null);
         char[] key = new char[65];
         for (int i = 0; i < 65; i++) {
             key[i] = (char) (keyData[i] ^ 0x2A);
@@ -36,7 +35,7 @@ public abstract class HashUtil {
         String hmacKey = new String(key);
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
-            Charset charset = TextCharsets.UTF_8;
+            Charset charset = Charsets.UTF_8;
             byte[] keyBytes = hmacKey.getBytes(charset);
             Intrinsics.checkNotNullExpressionValue(keyBytes, "getBytes(...)");
             mac.init(new SecretKeySpec(keyBytes, "HmacSHA256"));
@@ -44,7 +43,7 @@ public abstract class HashUtil {
             Intrinsics.checkNotNullExpressionValue(dataBytes, "getBytes(...)");
             byte[] doFinal = mac.doFinal(dataBytes);
             Intrinsics.checkNotNullExpressionValue(doFinal, "doFinal(...)");
-            String hex = ArrayUtils.joinToString(doFinal, HexFormatter.HEX_BYTE);
+            String hex = ArraysKt.joinToString(doFinal, "", "", "", -1, "...", HexFormatter.HEX_BYTE);
             return hex;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -67,11 +66,11 @@ public abstract class HashUtil {
     public static String sha256Hex(String input) {
         try {
             Intrinsics.checkNotNullParameter(input, "input");
-            byte[] bytes = input.getBytes(TextCharsets.UTF_8);
+            byte[] bytes = input.getBytes(Charsets.UTF_8);
             Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(bytes);
             Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
-            String hex = ArrayUtils.joinToString(digest, HexFormatter.HEX_BYTE_PADDED);
+            String hex = ArraysKt.joinToString(digest, "", "", "", -1, "...", HexFormatter.HEX_BYTE_PADDED);
             return hex;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

@@ -13,12 +13,11 @@ import java.util.Set;
 
 import org.json.JSONArray;
 
-import internal.Intrinsics;
-import collections.CollectionUtils;
-import collections.EmptySet;
-import builders.SetBuilder;
-import sets.SetBuilders;
-import text.TextUtilsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import app.security.EncryptedPrefs;
+import kotlin.text.StringsKt;
 
 /**
  * SharedPreferences-backed storage; the storage kind selects the preferences file
@@ -41,19 +40,19 @@ public final class PolicyStorage {
     public PolicyStorage(Context context, int storageKind) {
         switch (storageKind) {
             case 1: {
-                prefs = com.google.crypto.tink.shaded.protobuf.e.d(context, "sarif_used_activations");
+                prefs = EncryptedPrefs.open(context, "sarif_used_activations");
                 break;
             }
             case 2: {
                 Context appCtx = context.getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(appCtx, "app");
-                prefs = com.google.crypto.tink.shaded.protobuf.e.d(appCtx, "sarif_policy_secure");
+                prefs = EncryptedPrefs.open(appCtx, "sarif_policy_secure");
                 break;
             }
             default: {
                 Context appCtx = context.getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(appCtx, "getApplicationContext(...)");
-                prefs = com.google.crypto.tink.shaded.protobuf.e.d(appCtx, "sarif_license_secure");
+                prefs = EncryptedPrefs.open(appCtx, "sarif_license_secure");
                 break;
             }
         }
@@ -96,13 +95,13 @@ public final class PolicyStorage {
     /** Cached minimum version, or null when absent or blank */
     public String getCacheMinVersion() {
         String v = prefs.getString("cache_min_version", null);
-        return (v == null || TextUtilsKt.isBlank(v)) ? null : v;
+        return (v == null || StringsKt.isBlank(v)) ? null : v;
     }
 
     /** Cached update URL, or null when absent or blank */
     public String getCacheUpdateUrl() {
         String u = prefs.getString("cache_update_url", null);
-        return (u == null || TextUtilsKt.isBlank(u)) ? null : u;
+        return (u == null || StringsKt.isBlank(u)) ? null : u;
     }
 
     // ── Policy seal ──────────────────────────────────────────────────────────
@@ -187,26 +186,26 @@ public final class PolicyStorage {
         activations = new LinkedHashSet<>(activations);
         activations.add(activationId);
 
-        List<String> sorted = CollectionUtils.toList(activations);
+        List<String> sorted = CollectionsKt.toList(activations);
         int cap = 200; // Keep only the last 200 entries
         Set<String> trimmed;
         if (cap >= sorted.size()) {
-            trimmed = CollectionUtils.toSet(CollectionUtils.toList(sorted));
+            trimmed = CollectionsKt.toSet(CollectionsKt.toList(sorted));
         } else if (sorted instanceof RandomAccess) {
             ArrayList list = new ArrayList(cap);
             int size = sorted.size();
             for (int i = size - cap; i < size; i++) {
                 list.add(sorted.get(i));
             }
-            trimmed = CollectionUtils.toSet(list);
+            trimmed = CollectionsKt.toSet(list);
         } else {
             ArrayList list2 = new ArrayList(cap);
             Iterator it = sorted.listIterator(sorted.size() - cap);
             while (it.hasNext()) list2.add(it.next());
-            trimmed = CollectionUtils.toSet(list2);
+            trimmed = CollectionsKt.toSet(list2);
         }
 
-        JSONArray arr = new JSONArray(CollectionUtils.toList(trimmed));
+        JSONArray arr = new JSONArray(CollectionsKt.toList(trimmed));
         prefs.edit()
                 .putString("used_ids", arr.toString())
                 .putString("integrity", computeIntegrity(deviceFingerprint, trimmed))
@@ -219,20 +218,20 @@ public final class PolicyStorage {
      */
     public Set<String> getUsedActivations() {
         String json = prefs.getString("used_ids", null);
-        if (json == null) return EmptySet.INSTANCE;
+        if (json == null) return SetsKt.emptySet();
         try {
             JSONArray arr = new JSONArray(json);
-            SetBuilder set = new SetBuilder();
+            Set<String> set = new LinkedHashSet<>();
             int len = arr.length();
             for (int i = 0; i < len; i++) {
                 String id = arr.optString(i);
                 Intrinsics.checkNotNull(id);
-                if (!TextUtilsKt.isBlank(id)) set.add(id);
+                if (!StringsKt.isBlank(id)) set.add(id);
             }
-            return SetBuilders.build(set);
+            return set;
         } catch (Exception e) {
             Log.e("UsedActivationStore", "Corrupt used activation list", e);
-            return EmptySet.INSTANCE;
+            return SetsKt.emptySet();
         }
     }
 
@@ -241,7 +240,7 @@ public final class PolicyStorage {
     /** SHA-256 over the sorted IDs and the fingerprint, followed by the hashed activation vault key. */
     public static String computeIntegrity(String deviceFingerprint,
                                           Set<String> activations) {
-        String ids = CollectionUtils.joinToString(CollectionUtils.sorted(activations), ",", null, null, null, 62)
+        String ids = CollectionsKt.joinToString(CollectionsKt.sorted(activations), ",", "", "", -1, "...", null)
                      + "|" + deviceFingerprint;
         char[] k = new char[65];
         for (int i = 0; i < 65; i++) k[i] = (char)(HashUtil.keyData[i] ^ 0x2A);

@@ -1,6 +1,6 @@
 package app.license;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RestoreOutcome {
     public final RestoreResult result;

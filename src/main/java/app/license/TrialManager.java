@@ -13,15 +13,15 @@ public final class TrialManager {
 
     public final Context context;
 
-    public final TrialPolicies originalPrefs;
+    public final PolicyStorage originalPrefs;
 
     public final HttpResponseReader originalReader;
 
-    public final TrialServerMessage originalRegisterClient;
+    public final LicenseServerClient originalRegisterClient;
 
-    public TrialManager(Context context, TrialPolicies trialPolicies) {
+    public TrialManager(Context context, PolicyStorage trialPolicies) {
         HttpResponseReader httpResponseReader = new HttpResponseReader();
-        TrialServerMessage trialServerMessage = new TrialServerMessage();
+        LicenseServerClient trialServerMessage = new LicenseServerClient();
         this.context = context;
         this.originalPrefs = trialPolicies;
         this.originalReader = httpResponseReader;
@@ -37,9 +37,9 @@ public final class TrialManager {
     }
 
     public final LicenseStatus.Licensed redeemLicense(String code, long currentTime, String deviceFingerprint, ActivateLicenseCallback callback) {
-        TrialServerMessage client = this.originalRegisterClient;
+        LicenseServerClient client = this.originalRegisterClient;
         client.getClass();
-        DeviceLicenseStatus lookupResult = TrialServerMessage.lookupStatus(code);
+        DeviceLicenseStatus lookupResult = LicenseServerClient.fetchStatus(code);
         // Returns null when there is no lookup result, the code is not licensed, or the license
         // has expired.
         if (lookupResult == null) {

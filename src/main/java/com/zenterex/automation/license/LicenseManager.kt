@@ -6,7 +6,8 @@ import app.license.ActivationPayload
 import app.license.ActiveTrial
 import app.license.ClockStatus
 import app.license.HttpResponseReader
-import app.license.LicenseProfileFactory
+import app.license.HashUtil
+import app.license.DeviceRegisterTask
 import app.license.LicenseServerClient
 import app.license.PolicyStorage
 import app.license.RedeemError
@@ -44,8 +45,8 @@ import java.util.concurrent.TimeUnit
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
-private const val LICENSE_API_BASE = "https://license-server.example/api"
-private const val LICENSE_API_KEY = "YOUR_API_KEY"
+internal const val LICENSE_API_BASE = "https://license-server.example/api"
+internal const val LICENSE_API_KEY = "YOUR_API_KEY"
 
 private fun isServerConfigured(): Boolean = LICENSE_API_BASE.trim().isNotEmpty()
 
@@ -76,7 +77,7 @@ private fun constantTimeEquals(a: String, b: String): Boolean {
 class LicenseManager private constructor(context: Context) {
 
     private val appContext = context.applicationContext
-    private val prefs = PolicyStorage(appContext, 0)
+    @JvmField val prefs = PolicyStorage(appContext, 0)
     private val deviceIds = run { DeviceIdProvider(appContext, false) }
     private val fallbackDeviceIds = run { DeviceIdProvider(appContext, false) }
     private val clockGuard = ClockGuard(prefs)
@@ -143,7 +144,7 @@ class LicenseManager private constructor(context: Context) {
     fun pushProfileAsync(fingerprint: String, nowUtcMillis: Long) {
         if (!isServerConfigured()) return
         if (!isNetworkAvailable(appContext)) return
-        val app = LicenseProfileFactory(nowUtcMillis, this, fingerprint)
+        val app = DeviceRegisterTask(nowUtcMillis, this, fingerprint)
         val t = Thread(app)
         t.start()
     }
@@ -174,12 +175,12 @@ class LicenseManager private constructor(context: Context) {
         prefs.prefs.edit().putLong("last_server_license_sync", nowUtcMillis).apply()
 
         if (server.blocked) {
-            prefs.adminDeviceBlocked = true
+            prefs.setAdminDeviceBlocked(true)
             prefs.clearLicense()
             Log.w("LicenseManager", "reconcile: admin_stop blocked=true")
             return LicenseStatus.DeviceRevoked
         }
-        prefs.adminDeviceBlocked = false
+        prefs.setAdminDeviceBlocked(false)
 
         if (server.licensed &&
             server.licenseExpiresAtMillis > nowUtcMillis
@@ -273,7 +274,7 @@ class LicenseManager private constructor(context: Context) {
         }
         when (outcome.result) {
             RestoreResult.DeviceBlocked -> {
-                prefs.adminDeviceBlocked = true
+                prefs.setAdminDeviceBlocked(true)
                 prefs.clearLicense()
             }
             RestoreResult.Restored -> {
@@ -369,7 +370,7 @@ class LicenseManager private constructor(context: Context) {
             val activationId = policyPrefs.getString("active_activation_id", null).orEmpty()
 
             if (policyPrefs.getString("paid_license_seal", null) == null) {
-                val seal = TrialState.hmacSeal(expiry, fingerprint, activationId)
+                val seal = HashUtil.hmacSeal(expiry, fingerprint, activationId)
                 policyPrefs.edit().putString("paid_license_seal", seal).apply()
             }
             val storedSeal = policyPrefs.getString("paid_license_seal", null)
@@ -377,7 +378,7 @@ class LicenseManager private constructor(context: Context) {
                 prefs.clearLicense()
                 return LicenseStatus.InvalidActivation
             }
-            val expectedSeal = TrialState.hmacSeal(expiry, fingerprint, activationId)
+            val expectedSeal = HashUtil.hmacSeal(expiry, fingerprint, activationId)
             if (!constantTimeEquals(storedSeal, expectedSeal)) {
                 prefs.clearLicense()
                 return LicenseStatus.InvalidActivation
@@ -420,7 +421,7 @@ class LicenseManager private constructor(context: Context) {
         ) {
             val paidOutcome = tryRestorePaidLicenseFromServer(fingerprint, nowUtcMillis, true)
             if (paidOutcome == RestoreResult.DeviceBlocked) {
-                prefs.adminDeviceBlocked = true
+                prefs.setAdminDeviceBlocked(true)
                 prefs.clearLicense()
                 return LicenseStatus.DeviceRevoked
             }
@@ -524,8 +525,8 @@ class LicenseManager private constructor(context: Context) {
                 val left = daysBetween(nowUtcMillis, trialEnd)
                 return LicenseStatus.TrialActive(trialEnd, left.coerceAtLeast(0))
             }
-            is ActiveTrial -> {
-                val trialEnd = trialState.trialEndsAtMillis
+            else -> {
+                val trialEnd = (trialState as ActiveTrial).trialEndsAtMillis
                 val left = daysBetween(nowUtcMillis, trialEnd)
                 return LicenseStatus.TrialActive(trialEnd, left.coerceAtLeast(0))
             }
@@ -551,13 +552,13 @@ class LicenseManager private constructor(context: Context) {
         return (ms / TimeUnit.DAYS.toMillis(1)).toInt().coerceAtLeast(0)
     }
 
-    private fun saveLicense(fingerprint: String, expiresAtMillis: Long, activationId: String, now: Long) {
+    fun saveLicense(fingerprint: String, expiresAtMillis: Long, activationId: String, now: Long) {
         prefs.prefs.edit()
             .putLong("license_expires", expiresAtMillis)
             .putBoolean("has_license", true)
             .apply()
         prefs.prefs.edit().putString("active_activation_id", activationId).apply()
-        val seal = TrialState.hmacSeal(expiresAtMillis, fingerprint, activationId)
+        val seal = HashUtil.hmacSeal(expiresAtMillis, fingerprint, activationId)
         prefs.prefs.edit().putString("paid_license_seal", seal).apply()
         prefs.prefs.edit().putLong("last_seen_utc", now).apply()
         prefs.prefs.edit().putLong("last_server_license_sync", now).apply()
@@ -585,20 +586,21 @@ class LicenseManager private constructor(context: Context) {
             if (isServerConfigured() && !isNetworkAvailable(flow.context)) {
                 return@activation LicenseStatus.NetworkRequiredForRestore
             }
-            val storage = flow.storage
-            val usedIds = storage.usedActivationIds()
+            val storage = flow.originalPrefs
+            val usedIds = storage.usedActivations
             var tampered = false
             if (usedIds.isNotEmpty()) {
                 val storedIntegrity = storage.prefs.getString("integrity", null)
                 tampered = storedIntegrity == null ||
-                    !constantTimeEquals(storedIntegrity, PolicyStorage.integrityHash(fingerprint, usedIds.sorted()))
+                    !constantTimeEquals(storedIntegrity, PolicyStorage.computeIntegrity(fingerprint, usedIds))
             }
             if (tampered) {
                 return@activation LicenseStatus.TimeTampered
             }
 
             // Signing key is kept XOR-masked.
-            val signingKey = String(CharArray(65) { (TrialState.encodedKey[it] xor 0x2a).toChar() })
+            val signingKey = runCatching { String(CharArray(65) { (HashUtil.keyData[it] xor 0x2a).toChar() }) }
+                .onFailure { Log.w("LicenseManager", "Activation signing key unavailable", it) }.getOrNull()
             val parts = activationKey.trim().split(".")
             val verification: VerifyResult = run verify@{
                 if (parts.size != 4 || parts[0] != "SS1") {
@@ -615,9 +617,9 @@ class LicenseManager private constructor(context: Context) {
                 }
                 val encoder = Base64.getUrlEncoder().withoutPadding()
                 val mac = Mac.getInstance("HmacSHA256")
-                mac.init(SecretKeySpec(signingKey.toByteArray(Charsets.UTF_8), "HmacSHA256"))
+                mac.init(SecretKeySpec((signingKey ?: return@verify VerifyResult(false, null, ActivationError.BAD_SIGNATURE)).toByteArray(Charsets.UTF_8), "HmacSHA256"))
                 val expectedSignature = encoder.encodeToString(mac.doFinal(payloadText.toByteArray(Charsets.UTF_8)))
-                if (!TrialState.constantTimeEquals(expectedSignature, parts[3])) {
+                if (!HashUtil.constantTimeEquals(expectedSignature, parts[3])) {
                     return@verify VerifyResult(false, null, ActivationError.BAD_SIGNATURE)
                 }
                 val fields = payloadText.split("|")
@@ -639,8 +641,8 @@ class LicenseManager private constructor(context: Context) {
                 if (payload == null) {
                     return@verify VerifyResult(false, null, ActivationError.INVALID_FORMAT)
                 }
-                if (constantTimeEquals(payload.device, fingerprint)) {
-                    if (clockUtcMillis > payload.expiresAt) {
+                if (constantTimeEquals(payload.deviceFingerprint, fingerprint)) {
+                    if (clockUtcMillis > payload.expiresAtMillis) {
                         return@verify VerifyResult(false, payload, ActivationError.EXPIRED)
                     }
                     return@verify VerifyResult(true, payload, null)
@@ -649,16 +651,16 @@ class LicenseManager private constructor(context: Context) {
             }
 
             val payload = verification.payload
-            if (!verification.ok || payload == null) {
-                return@activation when (verification.error) {
+            if (!verification.valid || payload == null) {
+                return@activation when (verification.reason) {
                     ActivationError.EXPIRED -> LicenseStatus.ActivationCodeExpired
                     ActivationError.ALREADY_USED -> LicenseStatus.ActivationAlreadyUsed
                     else -> LicenseStatus.InvalidActivation
                 }
             }
             val activationId = payload.activationId
-            if (storage.usedActivationIds().contains(activationId)) {
-                return@activation flow.resumeActivation(fingerprint, clockUtcMillis, payload.activationId, ctx)
+            if (storage.usedActivations.contains(activationId)) {
+                return@activation flow.redeemLicense(fingerprint, clockUtcMillis, payload.activationId, ctx)
                     ?: LicenseStatus.ActivationAlreadyUsed
             }
 
@@ -672,14 +674,14 @@ class LicenseManager private constructor(context: Context) {
                     val connection = URL("$statusBase/activation/status?activationId=$encodedId&device=$encodedDevice")
                         .openConnection() as HttpURLConnection
                     connection.requestMethod = "GET"
-                    connection.connectTimeout = HttpResponseReader.CONNECT_TIMEOUT_MS.toInt()
-                    connection.readTimeout = HttpResponseReader.READ_TIMEOUT_MS.toInt()
+                    connection.connectTimeout = HttpResponseReader.CONNECT_TIMEOUT_MILLIS.toInt()
+                    connection.readTimeout = HttpResponseReader.READ_TIMEOUT_MILLIS.toInt()
                     val apiKey = LICENSE_API_KEY.trim()
                     if (!apiKey.isBlank()) {
                         connection.setRequestProperty("X-Api-Key", apiKey)
                     }
                     val responseCode = connection.responseCode
-                    val body = HttpResponseReader.readBody(connection)
+                    val body = HttpResponseReader.readResponseBody(connection)
                     connection.disconnect()
                     if (responseCode == 200) {
                         JSONObject(body).optBoolean("used", false)
@@ -689,21 +691,21 @@ class LicenseManager private constructor(context: Context) {
                 }
             }
 
-            var expiresAt = payload.expiresAt
+            var expiresAt = payload.expiresAtMillis
             val redeemBase = LICENSE_API_BASE.trim().trim()
             val redeem: RedeemResult = if (redeemBase.isEmpty()) {
                 if (LICENSE_API_BASE.trim().isEmpty()) {
-                    RedeemResult(true, payload.expiresAt, null)
+                    RedeemResult(true, payload.expiresAtMillis, null, 0)
                 } else {
-                    RedeemResult(false, 0L, RedeemError.NETWORK)
+                    RedeemResult(false, 0L, RedeemError.NETWORK, 0)
                 }
             } else {
                 try {
                     val connection = URL("$redeemBase/activation/redeem").openConnection() as HttpURLConnection
                     connection.requestMethod = "POST"
                     connection.doOutput = true
-                    connection.connectTimeout = HttpResponseReader.CONNECT_TIMEOUT_MS.toInt()
-                    connection.readTimeout = HttpResponseReader.READ_TIMEOUT_MS.toInt()
+                    connection.connectTimeout = HttpResponseReader.CONNECT_TIMEOUT_MILLIS.toInt()
+                    connection.readTimeout = HttpResponseReader.READ_TIMEOUT_MILLIS.toInt()
                     connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
                     val apiKey = LICENSE_API_KEY.trim()
                     if (!apiKey.isBlank()) {
@@ -713,21 +715,21 @@ class LicenseManager private constructor(context: Context) {
                         .put("device", fingerprint)
                         .put("activationId", activationId)
                         .put("activationKey", activationKey.trim())
-                        .put("issuedAt", payload.issuedAt)
+                        .put("issuedAt", payload.issuedAtMillis)
                         .put("expiresAt", expiresAt)
                         .toString()
                     connection.outputStream.use { it.write(requestBody.toByteArray(StandardCharsets.UTF_8)) }
                     val responseCode = connection.responseCode
-                    val responseBody = HttpResponseReader.readBody(connection)
+                    val responseBody = HttpResponseReader.readResponseBody(connection)
                     connection.disconnect()
                     when {
                         responseCode in 200..299 -> RedeemResult(
                             true,
                             JSONObject(responseBody).optLong("licenseExpiresAt", expiresAt),
-                            null
+                            null, 0
                         )
-                        responseCode == 409 -> RedeemResult(false, 0L, RedeemError.ALREADY_USED)
-                        responseCode == 410 -> RedeemResult(false, 0L, RedeemError.EXPIRED)
+                        responseCode == 409 -> RedeemResult(false, 0L, RedeemError.ALREADY_USED, 0)
+                        responseCode == 410 -> RedeemResult(false, 0L, RedeemError.EXPIRED, 0)
                         responseCode == 403 -> {
                             val error = runCatching { JSONObject(responseBody).optString("error", "") }
                                 .getOrDefault("")
@@ -736,12 +738,12 @@ class LicenseManager private constructor(context: Context) {
                             } else {
                                 RedeemError.WRONG_DEVICE
                             }
-                            RedeemResult(false, 0L, reason)
+                            RedeemResult(false, 0L, reason, 0)
                         }
-                        responseCode == 400 -> RedeemResult(false, 0L, RedeemError.INVALID)
+                        responseCode == 400 -> RedeemResult(false, 0L, RedeemError.INVALID, 0)
                         else -> {
                             Log.w("ActivationRedeemClient", "Redeem HTTP $responseCode: $responseBody")
-                            RedeemResult(false, 0L, RedeemError.SERVER)
+                            RedeemResult(false, 0L, RedeemError.SERVER, 0)
                         }
                     }
                 } catch (e: Exception) {
@@ -750,7 +752,7 @@ class LicenseManager private constructor(context: Context) {
                         "Activation redeem failed: ${e.javaClass.simpleName}: ${e.message}",
                         e
                     )
-                    RedeemResult(false, 0L, RedeemError.NETWORK)
+                    RedeemResult(false, 0L, RedeemError.NETWORK, 0)
                 }
             }
 
@@ -758,7 +760,7 @@ class LicenseManager private constructor(context: Context) {
                 when (redeem.error) {
                     null -> LicenseStatus.InvalidActivation
                     RedeemError.ALREADY_USED ->
-                        flow.resumeActivation(fingerprint, clockUtcMillis, payload.activationId, ctx)
+                        flow.redeemLicense(fingerprint, clockUtcMillis, payload.activationId, ctx)
                             ?: LicenseStatus.ActivationAlreadyUsed
                     RedeemError.EXPIRED -> LicenseStatus.ActivationCodeExpired
                     RedeemError.DEVICE_BLOCKED -> LicenseStatus.DeviceRevoked
@@ -768,19 +770,19 @@ class LicenseManager private constructor(context: Context) {
                             LicenseStatus.ActivationServerRequired
                         } else {
                             storage.recordActivation(activationId, fingerprint)
-                            ctx.onActivated(expiresAt, activationId)
-                            LicenseStatus.Licensed(expiresAt, TrialManager.daysRemaining(clockUtcMillis, expiresAt))
+                            ctx.invoke(expiresAt, activationId)
+                            LicenseStatus.Licensed(expiresAt, TrialManager.daysBetween(clockUtcMillis, expiresAt))
                         }
                     }
                 }
             } else {
-                val serverExpiry = redeem.expiresAtMillis
+                val serverExpiry = redeem.licenseExpiresAtMillis
                 if (serverExpiry > 0L) {
                     expiresAt = serverExpiry
                 }
                 storage.recordActivation(activationId, fingerprint)
-                ctx.onActivated(expiresAt, activationId)
-                LicenseStatus.Licensed(expiresAt, TrialManager.daysRemaining(clockUtcMillis, expiresAt))
+                ctx.invoke(expiresAt, activationId)
+                LicenseStatus.Licensed(expiresAt, TrialManager.daysBetween(clockUtcMillis, expiresAt))
             }
         }
         return if (status is LicenseStatus.Licensed) validate(clockUtcMillis) else status

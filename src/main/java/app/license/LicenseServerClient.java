@@ -1,0 +1,55 @@
+package app.license;
+
+import android.util.Log;
+
+import com.zenterex.automation.license.LicenseManagerKt;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import org.json.JSONObject;
+
+/**
+ * Reads this device's licence from the licence server:
+ * GET {LICENSE_API_BASE}/device/status?device=FP answers 200 with
+ * {"licensed", "licenseExpiresAt", "activationId", "blocked"}.
+ */
+public final class LicenseServerClient {
+
+    /** Blocking; null when the server cannot be reached or does not answer 200 with JSON. */
+    public static DeviceLicenseStatus fetchStatus(String deviceFingerprint) {
+        String base = LicenseManagerKt.LICENSE_API_BASE.trim();
+        if (base.isEmpty()) {
+            return null;
+        }
+        try {
+            URL url = new URL(base + "/device/status?device=" + URLEncoder.encode(deviceFingerprint, "UTF-8"));
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setRequestMethod("GET");
+            connection.setConnectTimeout((int) HttpResponseReader.CONNECT_TIMEOUT_MILLIS);
+            connection.setReadTimeout((int) HttpResponseReader.READ_TIMEOUT_MILLIS);
+            String apiKey = LicenseManagerKt.LICENSE_API_KEY.trim();
+            if (!apiKey.isEmpty()) {
+                connection.setRequestProperty("X-Api-Key", apiKey);
+            }
+            int responseCode = connection.getResponseCode();
+            String body = HttpResponseReader.readResponseBody(connection);
+            connection.disconnect();
+            if (responseCode != 200) {
+                Log.w("LicenseServerClient", "Device status HTTP " + responseCode);
+                return null;
+            }
+            JSONObject json = new JSONObject(body);
+            String activationId = json.isNull("activationId") ? null : json.optString("activationId", null);
+            return new DeviceLicenseStatus(
+                    json.optBoolean("licensed", false),
+                    json.optLong("licenseExpiresAt", 0L),
+                    activationId,
+                    json.optBoolean("blocked", false));
+        } catch (Exception e) {
+            Log.w("LicenseServerClient", "Device status check failed: " + e);
+            return null;
+        }
+    }
+}
