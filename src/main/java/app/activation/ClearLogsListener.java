@@ -3,7 +3,11 @@ package app.activation;
 import android.content.DialogInterface;
 
 import app.automation.log.AutomationLogDao;
-import app.coroutines.CoroutineLauncher;
+import androidx.lifecycle.LifecycleOwnerKt;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -27,6 +31,6 @@ public final class ClearLogsListener implements DialogInterface.OnClickListener 
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         AutomationLogDao $dao = this.dao;
         Intrinsics.checkNotNullParameter($dao, "$dao");
-        CoroutineLauncher.launch(androidx.lifecycle.M_2.e(this$0.getViewLifecycleOwner()), null, new RunLogMaintenance($dao, null), 3);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this$0.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RunLogMaintenance($dao, null));
     }
 }

@@ -9,26 +9,18 @@ import android.widget.TextView;
 
 import app.automation.log.AutomationLogEntity;
 import app.binding.LogItemBinding;
-import app.callback.AdapterUpdateCallback;
-import app.collections.CollectionUtils;
-import app.collections.EmptyMaps;
 import app.diff.DiffCallback;
-import app.fragment.ViewFinder;
-import app.list.BaseListAdapter;
-import app.list.BaseViewHolder;
-import app.list.ExecutorHolder;
-import app.list.ItemDiffer;
-import app.list.ListNotifier;
+import androidx.recyclerview.widget.AsyncListDiffer;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBindings;
 import app.main.MainBinding;
-import app.text.PatternHolder;
-import app.util.MatchGroups;
-import app.util.NumberParsing;
-import app.util.StringUtils;
-import app.util.TextUtilsKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import com.zenterex.automation.R;
 
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -36,6 +28,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.MatchResult;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,40 +36,29 @@ import java.util.regex.Pattern;
  * Adapter for automation log rows. Items are AutomationLogEntity, and differences between lists
  * are computed off the main thread.
  */
-public final class LogAdapter extends BaseListAdapter {
+public final class LogAdapter extends RecyclerView.Adapter {
     public static final DiffCallback DIFF_CALLBACK = new DiffCallback(1);
 
-    public final ItemDiffer differ;
+    public final AsyncListDiffer differ;
 
     /**
-     * The two-thread pool is created once under ExecutorHolder.LOCK and shared by every adapter,
+     * The two-thread pool is created once by AsyncDifferConfig and shared by every adapter,
      * so diffs from all lists queue on the same two threads.
      */
     public LogAdapter() {
-        ListNotifier notifier = new ListNotifier(this);
-        Object mainExecutor = ItemDiffer.MAIN_THREAD_EXECUTOR;
-        AdapterUpdateCallback updateCallback = new AdapterUpdateCallback(26, this);
-        synchronized (ExecutorHolder.LOCK) {
-            if (ExecutorHolder.executor == null) {
-                ExecutorHolder.executor = Executors.newFixedThreadPool(2);
-            }
-        }
-        ExecutorService executor = ExecutorHolder.executor;
-        MainBinding config = new MainBinding(executor);
-        differ = new ItemDiffer(updateCallback, config);
-        differ.listeners.add(notifier);
+        differ = new AsyncListDiffer(this, DIFF_CALLBACK);
     }
 
     @Override
     public final int getItemCount() {
         // The count comes from readOnlyList, which the differ replaces as a whole on every update.
-        return differ.readOnlyList.size();
+        return differ.getCurrentList().size();
     }
 
     @Override
-    public final void onBindViewHolder(BaseViewHolder holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         LogViewHolder viewHolder = (LogViewHolder) holder;
-        AutomationLogEntity log = (AutomationLogEntity) this.differ.readOnlyList.get(position);
+        AutomationLogEntity log = (AutomationLogEntity) this.differ.getCurrentList().get(position);
         LogItemBinding binding = viewHolder.binding;
         Context context = ((LinearLayout) binding.root).getContext();
         SimpleDateFormat dateFormat = LogFormats.TIMESTAMP_FORMAT;
@@ -90,27 +72,27 @@ public final class LogAdapter extends BaseListAdapter {
         // Entries are trimmed and empty ones are skipped. Entries with no '=' or starting with '='
         // are dropped, keys are lower-cased, and a later duplicate key overwrites an earlier one.
         // For example, "Attempts=3; duration_ms=1500;;=x" gives {attempts=3, duration_ms=1500}.
-        if (detail != null && !TextUtilsKt.isBlank(detail)) {
+        if (detail != null && !StringsKt.isBlank(detail)) {
             detailFields = new LinkedHashMap<>();
-            Iterator iterator = StringUtils.split(detail, new char[]{';'}).iterator();
+            Iterator iterator = StringsKt.split(detail, new char[]{';'}, false, 0).iterator();
             while (iterator.hasNext()) {
-                String entry = StringUtils.trim((String) iterator.next()).toString();
+                String entry = StringsKt.trim((String) iterator.next()).toString();
                 if (entry.length() == 0) {
                     continue;
                 }
-                int separator = StringUtils.indexOf(entry, '=', false, 6);
+                int separator = entry.indexOf('=');
                 if (separator > 0) {
                     // Locale.US keeps lower-casing the same on every device locale, for example
                     // Turkish dotted I.
-                    String key = StringUtils.trim(entry.substring(0, separator)).toString().toLowerCase(Locale.US);
-                    String value = StringUtils.trim(entry.substring(separator + 1)).toString();
+                    String key = StringsKt.trim(entry.substring(0, separator)).toString().toLowerCase(Locale.US);
+                    String value = StringsKt.trim(entry.substring(separator + 1)).toString();
                     if (key.length() > 0) {
                         detailFields.put(key, value);
                     }
                 }
             }
         } else {
-            detailFields = EmptyMaps.INSTANCE;
+            detailFields = Collections.emptyMap();
         }
 
         // Attempts comes from the parsed key when it is an integer, and values below 1 are clamped
@@ -119,30 +101,25 @@ public final class LogAdapter extends BaseListAdapter {
         String attemptsValue = (String) detailFields.get("attempts");
         Number parsedAttempts;
         int attempts;
-        if (attemptsValue != null && (parsedAttempts = NumberParsing.toIntOrNull(attemptsValue)) != null) {
+        if (attemptsValue != null && (parsedAttempts = StringsKt.toIntOrNull(attemptsValue)) != null) {
             attempts = parsedAttempts.intValue();
             if (attempts < 1) {
                 attempts = 1;
             }
-        } else if (detail != null && !TextUtilsKt.isBlank(detail)) {
-            PatternHolder attemptsPattern = LogFormats.ATTEMPTS_PATTERN;
-            Matcher matcher = ((Pattern) attemptsPattern.pattern).matcher(detail);
-            // MainBinding also serves as the match holder; its recyclerView slot caches the groups.
-            MainBinding match;
+        } else if (detail != null && !StringsKt.isBlank(detail)) {
+            Regex attemptsPattern = LogFormats.ATTEMPTS_PATTERN;
+            Matcher matcher = ((Pattern) attemptsPattern.toPattern()).matcher(detail);
+            MatchResult match;
             if (!matcher.find(0)) {
                 match = null;
             } else {
-                match = new MainBinding(matcher, detail);
+                match = matcher.toMatchResult();
             }
             if (match != null) {
-                if (match.recyclerView == null) {
-                    match.recyclerView = new MatchGroups(match);
-                }
-                MatchGroups groups = (MatchGroups) match.recyclerView;
                 // A missing or unparsable group 1, or a value below 1, all give 1.
-                String group = (String) (1 <= CollectionUtils.lastIndex(groups) ? groups.get(1) : null);
+                String group = (String) (1 <= match.groupCount() ? match.group(1) : null);
                 Number parsedGroup;
-                if (group == null || (parsedGroup = NumberParsing.toIntOrNull(group)) == null
+                if (group == null || (parsedGroup = StringsKt.toIntOrNull(group)) == null
                         || (attempts = parsedGroup.intValue()) < 1) {
                     attempts = 1;
                 }
@@ -156,14 +133,14 @@ public final class LogAdapter extends BaseListAdapter {
         String receivedValue = (String) detailFields.get("sms_received_at");
         Long receivedAt;
         if (receivedValue != null) {
-            receivedAt = NumberParsing.toLongOrNull(receivedValue);
+            receivedAt = StringsKt.toLongOrNull(receivedValue);
         } else {
             receivedAt = null;
         }
         String completedValue = (String) detailFields.get("send_completed_at");
         Long completedAt;
         if (completedValue != null) {
-            completedAt = NumberParsing.toLongOrNull(completedValue);
+            completedAt = StringsKt.toLongOrNull(completedValue);
         } else {
             completedAt = null;
         }
@@ -176,7 +153,7 @@ public final class LogAdapter extends BaseListAdapter {
         } else {
             String durationValue = (String) detailFields.get("duration_ms");
             if (durationValue != null) {
-                Number durationMs = NumberParsing.toLongOrNull(durationValue);
+                Number durationMs = StringsKt.toLongOrNull(durationValue);
                 if (durationMs != null) {
                     long longValue = durationMs.longValue();
                     if (longValue > 0L) {
@@ -200,7 +177,7 @@ public final class LogAdapter extends BaseListAdapter {
             durationLabel = String.format(Locale.US, "Muddo: %.1fs", durationSeconds.doubleValue());
         }
         String attemptsLabel = String.format(Locale.getDefault(), "Isku-dayay: %d", attempts);
-        String body = StringUtils.trim(log.smsBody).toString();
+        String body = StringsKt.trim(log.smsBody).toString();
 
         ((TextView) binding.titleText).setText(title);
         ((TextView) binding.timestampText).setText(timestamp);
@@ -214,27 +191,27 @@ public final class LogAdapter extends BaseListAdapter {
     }
 
     @Override
-    public final BaseViewHolder onCreateViewHolder(ViewGroup parent) {
+    public final LogViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // missingId tracks the view being looked up, so the exception names the first missing
         // child.
         View view = LayoutInflater.from(parent.getContext()).inflate(2131427383, parent, false);
         int missingId = 2131231248;
-        TextView attemptsText = (TextView) ViewFinder.findChildViewById(view, 2131231248);
+        TextView attemptsText = (TextView) ViewBindings.findChildViewById(view, 2131231248);
         if (attemptsText != null) {
             missingId = 2131231251;
-            TextView durationText = (TextView) ViewFinder.findChildViewById(view, 2131231251);
+            TextView durationText = (TextView) ViewBindings.findChildViewById(view, 2131231251);
             if (durationText != null) {
                 missingId = 2131231258;
-                TextView loggerText = (TextView) ViewFinder.findChildViewById(view, 2131231258);
+                TextView loggerText = (TextView) ViewBindings.findChildViewById(view, 2131231258);
                 if (loggerText != null) {
                     missingId = 2131231259;
-                    TextView bodyText = (TextView) ViewFinder.findChildViewById(view, 2131231259);
+                    TextView bodyText = (TextView) ViewBindings.findChildViewById(view, 2131231259);
                     if (bodyText != null) {
                         missingId = 2131231260;
-                        TextView titleText = (TextView) ViewFinder.findChildViewById(view, 2131231260);
+                        TextView titleText = (TextView) ViewBindings.findChildViewById(view, 2131231260);
                         if (titleText != null) {
                             missingId = 2131231261;
-                            TextView timestampText = (TextView) ViewFinder.findChildViewById(view, 2131231261);
+                            TextView timestampText = (TextView) ViewBindings.findChildViewById(view, 2131231261);
                             if (timestampText != null) {
                                 LinearLayout layout = (LinearLayout) view;
                                 LogItemBinding binding = new LogItemBinding(0);

@@ -3,12 +3,12 @@ package app.activation;
 import android.widget.LinearLayout;
 
 import app.binding.LogItemBinding;
-import app.list.BaseViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Holds the row binding so binding a row needs no view lookups.
  */
-public final class LogViewHolder extends BaseViewHolder {
+public final class LogViewHolder extends RecyclerView.ViewHolder {
     public final LogItemBinding binding;
 
     public LogViewHolder(LogItemBinding itemBinding) {

@@ -2,9 +2,12 @@ package app.automation.log;
 
 import com.zenterex.automation.data.AppDatabase;
 
-import continuations.ContinuationFrame;
+import kotlin.coroutines.Continuation;
 
-import querying.DatabaseCoroutines;
+import androidx.room.CoroutinesRoom;
+import androidx.room.RoomSQLiteQuery;
+
+import kotlinx.coroutines.flow.Flow;
 
 public final class AutomationLogDao {
     public final AppDatabase database;
@@ -22,9 +25,19 @@ public final class AutomationLogDao {
      * The returned Object is either the inserted row id as a Long or a suspension marker, with the
      * result going to continuation.
      */
-    public final Object insert(AutomationLogEntity automationLogEntity, ContinuationFrame continuation) {
+    public final Object insert(AutomationLogEntity automationLogEntity, Continuation continuation) {
         DaoCallable callable = new DaoCallable(this, 0, automationLogEntity);
         final AppDatabase appDatabase = this.database;
-        return DatabaseCoroutines.execute(appDatabase, callable, continuation);
+        return CoroutinesRoom.execute(appDatabase, true, callable, continuation);
+    }
+
+    /** Every log, newest first; emits again after each change to automation_logs. */
+    public final Flow observeAll() {
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM automation_logs ORDER BY created_at DESC, id DESC", 0);
+        return CoroutinesRoom.createFlow(this.database, false, new String[]{"automation_logs"}, new DaoCallable(this, 1, query));
+    }
+
+    public final Object deleteAll(Continuation continuation) {
+        return CoroutinesRoom.execute(this.database, true, new DeleteAllCallable(this), continuation);
     }
 }

@@ -2,9 +2,9 @@ package app.automation.log;
 
 import com.zenterex.automation.data.AppDatabase;
 
-import persistence.SharedStatement;
+import androidx.room.SharedSQLiteStatement;
 
-public final class AutomationLogDeleteStatement extends SharedStatement {
+public final class AutomationLogDeleteStatement extends SharedSQLiteStatement {
     @Override
     public final String createQuery() {
         // There is no WHERE clause, so every log row is removed.

@@ -1,6 +1,6 @@
 package app.automation.log;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * smsBody and status are never null. sender, reference, amount, ussd and detail may be null and
@@ -18,8 +18,8 @@ public final class AutomationLogEntity {
     public final String detail;
 
     public AutomationLogEntity(long id, long createdAt, String smsBody, String sender, String reference, String amount, String ussd, String status, String detail) {
-        Checks.checkParameterNotNull(smsBody, "smsBody");
-        Checks.checkParameterNotNull(status, "status");
+        Intrinsics.checkNotNullParameter(smsBody, "smsBody");
+        Intrinsics.checkNotNullParameter(status, "status");
         this.id = id;
         this.createdAt = createdAt;
         this.smsBody = smsBody;
@@ -43,7 +43,7 @@ public final class AutomationLogEntity {
             return false;
         }
         AutomationLogEntity automationLogEntity = (AutomationLogEntity) obj;
-        return this.id == automationLogEntity.id && this.createdAt == automationLogEntity.createdAt && Checks.areEqual(this.smsBody, automationLogEntity.smsBody) && Checks.areEqual(this.sender, automationLogEntity.sender) && Checks.areEqual(this.reference, automationLogEntity.reference) && Checks.areEqual(this.amount, automationLogEntity.amount) && Checks.areEqual(this.ussd, automationLogEntity.ussd) && Checks.areEqual(this.status, automationLogEntity.status) && Checks.areEqual(this.detail, automationLogEntity.detail);
+        return this.id == automationLogEntity.id && this.createdAt == automationLogEntity.createdAt && Intrinsics.areEqual(this.smsBody, automationLogEntity.smsBody) && Intrinsics.areEqual(this.sender, automationLogEntity.sender) && Intrinsics.areEqual(this.reference, automationLogEntity.reference) && Intrinsics.areEqual(this.amount, automationLogEntity.amount) && Intrinsics.areEqual(this.ussd, automationLogEntity.ussd) && Intrinsics.areEqual(this.status, automationLogEntity.status) && Intrinsics.areEqual(this.detail, automationLogEntity.detail);
     }
 
     public final int hashCode() {

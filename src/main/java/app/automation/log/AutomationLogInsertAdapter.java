@@ -1,15 +1,15 @@
 package app.automation.log;
 
-import checks.Checks;
+import androidx.room.EntityInsertionAdapter;
 
 import com.zenterex.automation.data.AppDatabase;
 
-import dbsupport.SqlStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import persistence.SharedStatement;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Insert statement for both tables: kind 0 writes automation logs, any other kind writes processed references. */
-public final class AutomationLogInsertAdapter extends SharedStatement {
+public final class AutomationLogInsertAdapter extends EntityInsertionAdapter<Object> {
     public final int kind;
 
     @Override
@@ -29,35 +29,35 @@ public final class AutomationLogInsertAdapter extends SharedStatement {
     }
 
     /**
-     * The bind calls take the value first and the 1-based index second. The indexes follow the
+     * The bind calls take the 1-based index first and the value second. The indexes follow the
      * column order in createQuery.
      */
-    public final void bind(SqlStatement statement, Object entity) {
+    public final void bind(SupportSQLiteStatement statement, Object entity) {
         switch (this.kind) {
             case 0: {
                 AutomationLogEntity automationLogEntity = (AutomationLogEntity) entity;
-                statement.bindLong(automationLogEntity.id, 1);
-                statement.bindLong(automationLogEntity.createdAt, 2);
+                statement.bindLong(1, automationLogEntity.id);
+                statement.bindLong(2, automationLogEntity.createdAt);
                 // smsBody and status need no null branch, because the entity constructor rejects
                 // null for both.
-                statement.bindString(automationLogEntity.smsBody, 3);
+                statement.bindString(3, automationLogEntity.smsBody);
                 String sender = automationLogEntity.sender;
-                if (sender == null) { statement.bindNull(4); } else { statement.bindString(sender, 4); }
+                if (sender == null) { statement.bindNull(4); } else { statement.bindString(4, sender); }
                 String reference = automationLogEntity.reference;
-                if (reference == null) { statement.bindNull(5); } else { statement.bindString(reference, 5); }
+                if (reference == null) { statement.bindNull(5); } else { statement.bindString(5, reference); }
                 String amount = automationLogEntity.amount;
-                if (amount == null) { statement.bindNull(6); } else { statement.bindString(amount, 6); }
+                if (amount == null) { statement.bindNull(6); } else { statement.bindString(6, amount); }
                 String ussd = automationLogEntity.ussd;
-                if (ussd == null) { statement.bindNull(7); } else { statement.bindString(ussd, 7); }
-                statement.bindString(automationLogEntity.status, 8);
+                if (ussd == null) { statement.bindNull(7); } else { statement.bindString(7, ussd); }
+                statement.bindString(8, automationLogEntity.status);
                 String detail = automationLogEntity.detail;
-                if (detail == null) { statement.bindNull(9); } else { statement.bindString(detail, 9); }
+                if (detail == null) { statement.bindNull(9); } else { statement.bindString(9, detail); }
                 return;
             }
             default: {
                 ProcessedReferenceEntity processedReferenceEntity = (ProcessedReferenceEntity) entity;
-                statement.bindString(processedReferenceEntity.reference, 1);
-                statement.bindLong(processedReferenceEntity.processedAt, 2);
+                statement.bindString(1, processedReferenceEntity.reference);
+                statement.bindLong(2, processedReferenceEntity.processedAt);
                 return;
             }
         }
@@ -65,7 +65,7 @@ public final class AutomationLogInsertAdapter extends SharedStatement {
 
     public AutomationLogInsertAdapter(AppDatabase appDatabase, int kind) {
         super(appDatabase);
-        Checks.checkParameterNotNull(appDatabase, "database");
+        Intrinsics.checkNotNullParameter(appDatabase, "database");
         this.kind = kind;
     }
 }

@@ -2,21 +2,19 @@ package app.automation.log;
 
 import android.database.Cursor;
 
-import com.google.crypto.tink.shaded.protobuf.e;
+import androidx.room.util.DBUtil;
 import com.zenterex.automation.data.AppDatabase;
 
-import core.LazyValue;
+import androidx.room.RoomSQLiteQuery;
 
-import cursors.Columns;
+import androidx.room.util.CursorUtil;
 
-import dbsupport.SqlStatement;
-import dbsupport.WritableDatabase;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import querying.BoundQuery;
 
 /**
  * Runs one DAO operation: kind 0 inserts a log, 1 reads all logs, 2 inserts a processed reference,
@@ -45,27 +43,14 @@ public final class DaoCallable implements Callable {
             case 0:
                 AutomationLogDao automationLogDao = (AutomationLogDao) this.owner;
                 AppDatabase appDatabase = automationLogDao.database;
-                appDatabase.assertNotMainThread();
-                appDatabase.assertNotMainThread();
-                WritableDatabase writableDatabase = appDatabase.getOpenHelper().getWritableDatabase();
-                // Triggers are synced before the write so the invalidation tracker sees this
-                // change.
-                appDatabase.invalidationTracker.syncTriggers(writableDatabase);
-                // With write-ahead logging the transaction is non-exclusive, so readers are not
-                // blocked during the insert.
-                if (writableDatabase.isWriteAheadLoggingEnabled()) {
-                    writableDatabase.beginTransactionNonExclusive();
-                } else {
-                    writableDatabase.beginTransaction();
-                }
+                appDatabase.beginTransaction();
                 try {
                     AutomationLogInsertAdapter automationLogInsertAdapter = automationLogDao.insertStatement;
                     AutomationLogEntity automationLogEntity = (AutomationLogEntity) this.argument;
-                    ((AppDatabase) automationLogInsertAdapter.database).assertNotMainThread();
                     // Only one caller can claim the shared cached statement. A concurrent caller
                     // gets a new statement instead. Either kind is handed back through release in
                     // the finally block.
-                    SqlStatement statement = ((AtomicBoolean) automationLogInsertAdapter.inUse).compareAndSet(false, true) ? (SqlStatement) ((LazyValue) automationLogInsertAdapter.cachedStatement).get() : automationLogInsertAdapter.createStatement();
+                    SupportSQLiteStatement statement = automationLogInsertAdapter.acquire();
                     long rowId;
                     try {
                         automationLogInsertAdapter.bind(statement, automationLogEntity);
@@ -83,20 +68,20 @@ public final class DaoCallable implements Callable {
                 return insertedId;
             case 1:
                 AutomationLogDao automationLogDao2 = (AutomationLogDao) this.owner;
-                BoundQuery logsQuery = (BoundQuery) this.argument;
-                Cursor cursor = e.Y(automationLogDao2.database, logsQuery);
+                RoomSQLiteQuery logsQuery = (RoomSQLiteQuery) this.argument;
+                Cursor cursor = DBUtil.query(automationLogDao2.database, logsQuery, false, null);
                 try {
                     // Columns are looked up by name once, before the loop, and a missing column
                     // throws before any row is read.
-                    int colIndexOrThrow = Columns.indexOrThrow(cursor, "id");
-                    int colIndexOrThrow2 = Columns.indexOrThrow(cursor, "created_at");
-                    int colIndexOrThrow3 = Columns.indexOrThrow(cursor, "sms_body");
-                    int colIndexOrThrow4 = Columns.indexOrThrow(cursor, "sender");
-                    int colIndexOrThrow5 = Columns.indexOrThrow(cursor, "reference");
-                    int colIndexOrThrow6 = Columns.indexOrThrow(cursor, "amount");
-                    int colIndexOrThrow7 = Columns.indexOrThrow(cursor, "ussd");
-                    int colIndexOrThrow8 = Columns.indexOrThrow(cursor, "status");
-                    int colIndexOrThrow9 = Columns.indexOrThrow(cursor, "detail");
+                    int colIndexOrThrow = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+                    int colIndexOrThrow2 = CursorUtil.getColumnIndexOrThrow(cursor, "created_at");
+                    int colIndexOrThrow3 = CursorUtil.getColumnIndexOrThrow(cursor, "sms_body");
+                    int colIndexOrThrow4 = CursorUtil.getColumnIndexOrThrow(cursor, "sender");
+                    int colIndexOrThrow5 = CursorUtil.getColumnIndexOrThrow(cursor, "reference");
+                    int colIndexOrThrow6 = CursorUtil.getColumnIndexOrThrow(cursor, "amount");
+                    int colIndexOrThrow7 = CursorUtil.getColumnIndexOrThrow(cursor, "ussd");
+                    int colIndexOrThrow8 = CursorUtil.getColumnIndexOrThrow(cursor, "status");
+                    int colIndexOrThrow9 = CursorUtil.getColumnIndexOrThrow(cursor, "detail");
                     ArrayList<AutomationLogEntity> logs = new ArrayList<>(cursor.getCount());
                     while (cursor.moveToNext()) {
                         // Only sms_body and status are read without an isNull check, matching the
@@ -123,20 +108,11 @@ public final class DaoCallable implements Callable {
             case 2:
                 ProcessedReferenceDao processedReferenceDao = (ProcessedReferenceDao) this.owner;
                 AppDatabase appDatabase2 = processedReferenceDao.database;
-                appDatabase2.assertNotMainThread();
-                appDatabase2.assertNotMainThread();
-                WritableDatabase writableDatabase2 = appDatabase2.getOpenHelper().getWritableDatabase();
-                appDatabase2.invalidationTracker.syncTriggers(writableDatabase2);
-                if (writableDatabase2.isWriteAheadLoggingEnabled()) {
-                    writableDatabase2.beginTransactionNonExclusive();
-                } else {
-                    writableDatabase2.beginTransaction();
-                }
+                appDatabase2.beginTransaction();
                 try {
                     AutomationLogInsertAdapter automationLogInsertAdapter2 = processedReferenceDao.insertStatement;
                     ProcessedReferenceEntity processedReferenceEntity = (ProcessedReferenceEntity) this.argument;
-                    ((AppDatabase) automationLogInsertAdapter2.database).assertNotMainThread();
-                    SqlStatement statement2 = ((AtomicBoolean) automationLogInsertAdapter2.inUse).compareAndSet(false, true) ? (SqlStatement) ((LazyValue) automationLogInsertAdapter2.cachedStatement).get() : automationLogInsertAdapter2.createStatement();
+                    SupportSQLiteStatement statement2 = automationLogInsertAdapter2.acquire();
                     long rowId2;
                     try {
                         automationLogInsertAdapter2.bind(statement2, processedReferenceEntity);
@@ -152,8 +128,8 @@ public final class DaoCallable implements Callable {
                 return insertedId;
             default:
                 AppDatabase appDatabase3 = ((ProcessedReferenceDao) this.owner).database;
-                BoundQuery existsQuery = (BoundQuery) this.argument;
-                Cursor existsCursor = e.Y(appDatabase3, existsQuery);
+                RoomSQLiteQuery existsQuery = (RoomSQLiteQuery) this.argument;
+                Cursor existsCursor = DBUtil.query(appDatabase3, existsQuery, false, null);
                 try {
                     // EXISTS returns one row holding 0 or 1. An empty cursor is still treated as
                     // false.
@@ -178,7 +154,7 @@ public final class DaoCallable implements Callable {
         // its own.
         switch (this.kind) {
             case 1:
-                ((BoundQuery) this.argument).release();
+                ((RoomSQLiteQuery) this.argument).release();
                 break;
             default:
                 super.finalize();

@@ -2,16 +2,14 @@ package app.automation.log;
 
 import com.zenterex.automation.data.AppDatabase;
 
-import core.LazyValue;
-import core.UnitValue;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import dbsupport.SqlStatement;
-import dbsupport.WritableDatabase;
+import kotlin.Unit;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import persistence.SharedStatement;
 
 public final class DeleteAllCallable implements Callable {
 
@@ -23,24 +21,15 @@ public final class DeleteAllCallable implements Callable {
 
     @Override
     public final Object call() {
-        UnitValue unit = UnitValue.INSTANCE;
+        Unit unit = Unit.INSTANCE;
         AutomationLogDao automationLogDao = this.dao;
         // The statement is claimed before the transaction starts and handed back only after
         // endTransaction, so it stays reserved for the whole delete.
-        SharedStatement deleteStatement = automationLogDao.deleteStatement;
+        SharedSQLiteStatement deleteStatement = automationLogDao.deleteStatement;
         AppDatabase appDatabase = automationLogDao.database;
-        ((AppDatabase) deleteStatement.database).assertNotMainThread();
-        SqlStatement statement = ((AtomicBoolean) deleteStatement.inUse).compareAndSet(false, true) ? (SqlStatement) ((LazyValue) deleteStatement.cachedStatement).get() : deleteStatement.createStatement();
+        SupportSQLiteStatement statement = deleteStatement.acquire();
         try {
-            appDatabase.assertNotMainThread();
-            appDatabase.assertNotMainThread();
-            WritableDatabase writableDatabase = appDatabase.getOpenHelper().getWritableDatabase();
-            appDatabase.invalidationTracker.syncTriggers(writableDatabase);
-            if (writableDatabase.isWriteAheadLoggingEnabled()) {
-                writableDatabase.beginTransactionNonExclusive();
-            } else {
-                writableDatabase.beginTransaction();
-            }
+            appDatabase.beginTransaction();
             try {
                 statement.executeUpdateDelete();
                 // If the delete throws, the transaction is not marked successful and no rows are

@@ -1,6 +1,6 @@
 package app.automation.log;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One row of processed_references, which records that a reference has been handled.
@@ -24,7 +24,7 @@ public final class ProcessedReferenceEntity {
         ProcessedReferenceEntity processedReferenceEntity = (ProcessedReferenceEntity) obj;
         // Both fields must match, so the same reference recorded at two times gives two unequal
         // objects.
-        return Checks.areEqual(this.reference, processedReferenceEntity.reference) && this.processedAt == processedReferenceEntity.processedAt;
+        return Intrinsics.areEqual(this.reference, processedReferenceEntity.reference) && this.processedAt == processedReferenceEntity.processedAt;
     }
 
     public final int hashCode() {
