@@ -47,7 +47,7 @@ object PolicyChecker {
     private const val KEY_POLICY_SEAL = "policy_seal"
 
     @Volatile
-    var policyReady = false
+    @JvmField var policyReady = false
     private val syncLock = Any()
 
     @Volatile
@@ -56,7 +56,7 @@ object PolicyChecker {
     fun isPolicyCheckNeeded(context: Context): Boolean {
         if (BASE_URL.isBlank()) return false
         val appContext = context.applicationContext
-        val storage = PolicyStorage(appContext)
+        val storage = PolicyStorage(appContext, 2)
         if (!storage.verifyPolicySeal()) return false
 
         return isForceUpdateRequired(storage)
@@ -67,7 +67,7 @@ object PolicyChecker {
         storage: PolicyStorage,
         canAttemptNetwork: Boolean
     ): PolicyDecision? {
-        val prefs = storage.getPrefs()
+        val prefs = storage.prefs
         if (canAttemptNetwork && hasValidatedInternet(context)) {
             val info = fetchPolicyVersion(context).getOrNull()?.let { parseVersionInfo(it) }
             if (info != null) {
@@ -130,14 +130,14 @@ object PolicyChecker {
     fun alertDeviceWiringFirst(context: Context, storage: PolicyStorage) {
         val deviceId = DeviceIdProvider(context, false).getDeviceId()
         if (deviceId.isBlank()) return
-        storage.getPrefs().edit()
+        storage.prefs.edit()
             .putString(KEY_POLICY_DEVICE_TAG, deviceId.take(32).take(24))
             .apply()
         storage.savePolicySeal()
     }
 
     fun checkClockIntegrity(context: Context): PolicyDecision? {
-        val securePrefs = com.google.crypto.tink.shaded.protobuf.e.d(
+        val securePrefs = app.security.EncryptedPrefs.open(
             context.applicationContext.applicationContext,
             SECURE_PREFS_NAME
         )
@@ -197,7 +197,7 @@ object PolicyChecker {
         storage.getCacheMinVersion()?.let { minV ->
             if (isBelowMinimum(minV)) return true
         }
-        val prefs = storage.getPrefs()
+        val prefs = storage.prefs
         if (prefs.getBoolean(KEY_CACHE_FORCE_UPDATE, false)) {
             prefs.getString(KEY_CACHE_LATEST_VERSION, null)
                 ?.takeIf { it.isNotBlank() }
@@ -292,7 +292,7 @@ object PolicyChecker {
             return evaluateLicense(context, storage, nowMs)
         }
         val mgr = LicenseManager.getInstance(context.applicationContext)
-        val userId = com.google.crypto.tink.shaded.protobuf.e.d(
+        val userId = app.security.EncryptedPrefs.open(
             context.applicationContext.applicationContext,
             SECURE_PREFS_NAME
         ).getString("active_activation_id", null)
@@ -300,7 +300,7 @@ object PolicyChecker {
             ?: mgr.displayDeviceId()
         val deviceFp = mgr.deviceFingerprint()
 
-        val prefs = storage.getPrefs()
+        val prefs = storage.prefs
         val cachedToken = prefs.getString(KEY_LICENSE_TOKEN, null)
             ?.takeIf { it.isNotBlank() }
 
@@ -380,7 +380,7 @@ object PolicyChecker {
         }
 
         if (resp.blocked || !resp.authorized || !resp.subscriptionActive) {
-            storage.getPrefs().edit()
+            storage.prefs.edit()
                 .remove(KEY_LAST_VERIFY_UTC)
                 .remove(KEY_LICENSE_TOKEN)
                 .remove(KEY_POLICY_SEAL)
@@ -394,7 +394,7 @@ object PolicyChecker {
             )
         }
 
-        val prefs = storage.getPrefs()
+        val prefs = storage.prefs
 
         resp.licenseToken?.let { token ->
             if (token.isNotBlank()) {
@@ -443,7 +443,7 @@ object PolicyChecker {
             )
         }
 
-        val prefs = storage.getPrefs()
+        val prefs = storage.prefs
         val lastUtc = prefs.getLong(KEY_LAST_VERIFY_UTC, 0L)
         if (lastUtc == 0L) return firstRunResult(context, storage.getCacheUpdateUrl())
 

@@ -14,12 +14,9 @@ import app.applock.AppLockManager;
 import app.automation.AutomationSettings;
 import app.blocking.AppBlockingBinding;
 import app.blocking.LockBinding;
-import app.ui.ActionTarget;
-import app.ui.PasswordToggleHelper;
-import app.ui.SearchFieldHelper;
-import app.util.StringUtils;
+import com.google.android.material.textfield.TextInputLayout;
+import kotlin.text.StringsKt;
 
-import com.google.android.material.datepicker.k_2;
 import com.google.android.material.materialswitch.MaterialSwitch;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
@@ -40,8 +37,8 @@ public final class ActionClickListener implements View.OnClickListener {
     public final Object target;
 
     /**
-     * Type 0 expects a LockActivity, 1 a ServiceSettingsFragment, 2 a SearchFieldHelper, 3 an
-     * ActionTarget and 4 a PasswordToggleHelper. Any other value goes to the default branch.
+     * Type 0 expects a LockActivity, 1 a ServiceSettingsFragment, 2 and 4 a TextInputLayout (clear
+     * text, password toggle), 3 a Runnable. Any other value goes to the default branch.
      */
     public ActionClickListener(int type, Object target) {
         this.type = type;
@@ -175,7 +172,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     AppLockManager removedLock = (AppLockManager) this$02.appLock.getValue();
                     // Salt and hash are removed in one edit so they never get out of step.
                     // unlocked stays true for the running session.
-                    removedLock.prefs.edit().remove("pin_salt").remove("pin_hash").apply();
+                    removedLock.lockPrefs.edit().remove("pin_salt").remove("pin_hash").apply();
                     removedLock.unlocked = true;
                 } else {
                     AppBlockingBinding appBlockingBinding7 = this$02.binding;
@@ -247,7 +244,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         byte[] salt = new byte[16];
                         new SecureRandom().nextBytes(salt);
                         // Salt and hash are written in a single edit so they are applied together.
-                        lockManager.prefs.edit().putString("pin_salt", Base64.encodeToString(salt, 2))
+                        lockManager.lockPrefs.edit().putString("pin_salt", Base64.encodeToString(salt, 2))
                                 .putString("pin_hash", AppLockManager.hashPin(currentPin, salt)).apply();
                         lockManager.unlocked = true;
                         AppBlockingBinding appBlockingBinding11 = this$02.binding;
@@ -271,14 +268,14 @@ public final class ActionClickListener implements View.OnClickListener {
                 String sb3 = sb2.toString();
                 Intrinsics.checkNotNullExpressionValue(sb3, "toString(...)");
                 edit.putString("service_code", sb3).apply();
-                this$02.getServicePrefs().plainPrefs.edit().putString("merchant", StringUtils.trim(merchant).toString()).apply();
+                this$02.getServicePrefs().plainPrefs.edit().putString("merchant", StringsKt.trim((CharSequence) merchant).toString()).apply();
                 AutomationSettings pin1Settings = this$02.getServicePrefs();
                 // Each PIN is written to the secure store, and the same key is removed from the
                 // plain store so only the secure copy remains.
-                pin1Settings.securePrefs.edit().putString("pin1", StringUtils.trim(pin1).toString()).apply();
+                pin1Settings.securePrefs.edit().putString("pin1", StringsKt.trim((CharSequence) pin1).toString()).apply();
                 pin1Settings.plainPrefs.edit().remove("pin1").apply();
                 AutomationSettings pin2Settings = this$02.getServicePrefs();
-                pin2Settings.securePrefs.edit().putString("pin2", StringUtils.trim(pin2).toString()).apply();
+                pin2Settings.securePrefs.edit().putString("pin2", StringsKt.trim((CharSequence) pin2).toString()).apply();
                 pin2Settings.plainPrefs.edit().remove("pin2").apply();
                 AppBlockingBinding appBlockingBinding13 = this$02.binding;
                 Intrinsics.checkNotNull(appBlockingBinding13);
@@ -302,44 +299,44 @@ public final class ActionClickListener implements View.OnClickListener {
             // Clears the search text and refreshes the icon. This does nothing when the helper has
             // no field attached.
             case 2:
-                SearchFieldHelper this$03 = (SearchFieldHelper) this.target;
-                EditText editText = this$03.editText;
+                TextInputLayout this$03 = (TextInputLayout) this.target;
+                EditText editText = this$03.getEditText();
                 if (editText != null) {
                     Editable text7 = editText.getText();
                     if (text7 != null) {
                         text7.clear();
                     }
-                    this$03.refreshIconState();
+                    this$03.refreshEndIconDrawableState();
                     return;
                 }
                 return;
             case 3:
-                ((ActionTarget) this.target).doBackup();
+                ((Runnable) this.target).run();
                 return;
             // Toggles masking: if the field is masked it is shown, otherwise it is masked.
             case 4:
-                PasswordToggleHelper this$04 = (PasswordToggleHelper) this.target;
-                TextView textView = this$04.passwordField;
+                TextInputLayout this$04 = (TextInputLayout) this.target;
+                TextView textView = this$04.getEditText();
                 if (textView != null) {
                     // Changing the transformation method moves the cursor, so the selection end is
                     // read first and restored afterwards. A value of -1 means no selection and is
                     // not restored.
                     int selectionEnd = textView.getSelectionEnd();
-                    TextView textView2 = this$04.passwordField;
+                    TextView textView2 = this$04.getEditText();
                     if (textView2 != null && (textView2.getTransformationMethod() instanceof PasswordTransformationMethod)) {
-                        this$04.passwordField.setTransformationMethod(null);
+                        this$04.getEditText().setTransformationMethod(null);
                     } else {
-                        this$04.passwordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
+                        this$04.getEditText().setTransformationMethod(PasswordTransformationMethod.getInstance());
                     }
                     if (selectionEnd >= 0) {
-                        this$04.passwordField.setSelection(selectionEnd);
+                        this$04.getEditText().setSelection(selectionEnd);
                     }
-                    this$04.refreshIconState();
+                    this$04.refreshEndIconDrawableState();
                     return;
                 }
                 return;
             default:
-                ((k_2) this.target).O();
+                // No screen uses another type; the branch only throws.
                 throw null;
         }
     }

@@ -1,3 +1,5 @@
+@file:JvmName("ActivationResumeCoroutine")
+
 package app.activation
 
 import com.zenterex.automation.license.model.LicenseStatus
@@ -9,6 +11,6 @@ import kotlinx.coroutines.withContext
 suspend fun ActivationActivity.activationResumeCoroutine() {
     val status = withContext(Dispatchers.IO) { licenseManager.validate() }
     if (status is LicenseStatus.Licensed && status.allowsAutomationFeatures) {
-        proceedAfterActivation()
+        ActivationActivity.proceedAfterActivation(this)
     }
 }

@@ -1,3 +1,5 @@
+@file:JvmName("ActivationStatusCoroutine")
+
 package app.activation
 
 import app.license.AutomationState
@@ -9,10 +11,10 @@ import kotlinx.coroutines.withContext
 /** Reads license status off-thread, then activates or navigates on the UI thread. */
 suspend fun ActivationActivity.activationStatusCoroutine() {
     val status = withContext(Dispatchers.IO) { licenseManager.validate() }
-    binding.statusText.text = getStatusMessage(status::class.java.simpleName)
+    binding.textStatusMessage.text = getStatusMessage(status::class.java.simpleName)
     when {
         status is LicenseStatus.Licensed && status.allowsAutomationFeatures -> {
-            proceedAfterActivation()
+            ActivationActivity.proceedAfterActivation(this)
         }
         AutomationState.isServiceLock(status) && !openedFromServiceLock -> {
             AutomationState.clearStatus()

@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
  */
 suspend fun AppBlockingActivity.blockingStatusCoroutine(message: CharSequence) {
     val status = withContext(Dispatchers.IO) {
-        val manager = LicenseManager.factory(this@blockingStatusCoroutine.applicationContext)
+        val manager = LicenseManager.getInstance(this@blockingStatusCoroutine.applicationContext)
         var isOnline = false
         if ("https://license-server.example/api".trim().isNotEmpty()) {
             // Online means an active network with Wi-Fi, cellular or Ethernet transport.

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  */
 suspend fun LicenseSplashActivity.licenseSplashCoroutine() {
     try {
-        LicenseSplashActivity.checkLicenseAndNavigate(this)
+        checkLicenseAndNavigate()
         return
     } catch (e: Exception) {
         Log.e("LicenseSplash", "Startup gate failed \u2014 continuing with license only", e)
@@ -22,7 +22,7 @@ suspend fun LicenseSplashActivity.licenseSplashCoroutine() {
     try {
         val status = withContext(Dispatchers.IO) {
             val appContext  = applicationContext
-            val manager     = LicenseManager.factory(appContext)
+            val manager     = LicenseManager.getInstance(appContext)
             val validation  = manager.validateForLaunch()
             if (!validation.allowsAutomationFeatures) {
                 AutomationState.disableAutomation(appContext)

@@ -22,7 +22,7 @@ class MainActivityCallback(
                 owner.refreshPermissionState()
                 if (AutomationState.isLicensed(owner.requireContext()) &&
                     owner.getPrefs().isAutomationEnabled &&
-                    ResourceUtil.isServiceRunning(owner.requireContext())
+                    !ResourceUtil.isServiceRunning(owner.requireContext())
                 ) {
                     AutomationForegroundService.startService(owner.requireContext().applicationContext)
                 }
@@ -41,7 +41,7 @@ class MainActivityCallback(
                         AutomationState.launchBlockScreen(activity, status)
                     }
                 } else {
-                    activity.binding.bottomNavigation.selectedItemId = R.id.nav_app2app
+                    activity.binding.bottomNavigation.selectedItemId = R.id.navigation_settings
                     activity.showFragment(activity.firstFragment)
                 }
             }

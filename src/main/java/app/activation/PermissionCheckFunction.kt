@@ -25,7 +25,7 @@ class PermissionCheckFunction(
 
     override fun invoke(): Any {
         return when (kind) {
-            0 -> LicenseManager.factory(owner.requireContext().applicationContext)
+            0 -> LicenseManager.getInstance(owner.requireContext().applicationContext)
             1 -> {
                 // Overlay permission first, then runtime permissions, accessibility and battery optimisation.
                 val ctx = owner.requireContext()

@@ -29,7 +29,7 @@ object LicenseEnforcement {
     private const val DEBOUNCE_MS = 60_000L
 
     @Volatile var appContext: Context? = null
-    @Volatile var activityRef: WeakReference<Activity>? = null
+    @Volatile @JvmField var activityRef: WeakReference<Activity>? = null
 
     var job: Job? = null
 
@@ -37,7 +37,7 @@ object LicenseEnforcement {
     private val mainHandler = Handler(Looper.getMainLooper())
 
     private val checkInProgress = AtomicBoolean(false)
-    private val failureCount = AtomicInteger(0)
+    @JvmField val failureCount = AtomicInteger(0)
     private val blockingActive = AtomicBoolean(false)
     private val lastCheckMillis = AtomicLong(0L)
 
@@ -45,7 +45,7 @@ object LicenseEnforcement {
      * Checks the device license status at most once per minute and hands
      * the result to the main thread.
      */
-    suspend fun checkLicense(context: Context, reason: String) {
+    @JvmStatic suspend fun checkLicense(context: Context, reason: String) {
         // Skip if already blocking
         if (isBlocking()) return
 
@@ -86,7 +86,7 @@ object LicenseEnforcement {
     /**
      * Report an automation event to the server (fire-and-forget).
      */
-    fun reportEvent(message: String) {
+    @JvmStatic fun reportEvent(message: String) {
         if (isBlocking()) return
         sendLicenseEvent(message, 0L)
     }
@@ -94,7 +94,7 @@ object LicenseEnforcement {
     /**
      * Launches the event report after [delayMs] when a server URL is configured.
      */
-    private fun sendLicenseEvent(message: String, delayMs: Long = 0L) {
+    @JvmStatic fun sendLicenseEvent(message: String, delayMs: Long = 0L) {
         if (isBlocking()) return
         val context = appContext ?: return
         val normalizedUrl = "https://license-server.example/api".trim()
@@ -111,13 +111,13 @@ object LicenseEnforcement {
         }
     }
 
-    fun isExemptActivity(activity: Activity): Boolean =
+    @JvmStatic fun isExemptActivity(activity: Activity): Boolean =
         activity is AppBlockingActivity ||
         activity is ActivationActivity ||
         activity is LicenseSplashActivity ||
         AutomationState.licenseExpired.get() ||
         AutomationState.deviceRevoked.get()
 
-    fun isBlocking(): Boolean =
+    @JvmStatic fun isBlocking(): Boolean =
         AutomationState.licenseExpired.get() || AutomationState.deviceRevoked.get()
 }

@@ -9,11 +9,11 @@ public abstract class ForegroundServiceHelper {
             AutomationForegroundService service,
             Notification notification
     ) {
-        // 1073741824 is the special-use foreground service type.
+        // -1 (ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST) takes the type the manifest declares.
         service.startForeground(
                 1001,
                 notification,
-                1073741824
+                -1
         );
     }
 }

@@ -1,6 +1,6 @@
 package com.zenterex.automation.sms;
 
-import W1.f_2;
+import kotlin.text.StringsKt;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 
 import app.license.AutomationState;
 
-import com.google.crypto.tink.shaded.protobuf.e;
+import app.security.EncryptedPrefs;
 import com.zenterex.automation.service.AutomationForegroundService;
 
 /**
@@ -34,12 +34,12 @@ public final class BootReceiver extends BroadcastReceiver {
             }
             Context applicationContext2 = applicationContext.getApplicationContext();
             SharedPreferences sharedPreferences2 = applicationContext2.getSharedPreferences("zaad_automation_prefs", 0);
-            SharedPreferences open = e.d(applicationContext2, "zaad_automation_pins_secure");
+            SharedPreferences open = EncryptedPrefs.open(applicationContext2, "zaad_automation_pins_secure");
             // One-time move of the PINs from plain preferences into the secure store
             if (!open.getBoolean("pins_migrated_v1", false)) {
                 String string = sharedPreferences2.getString("pin1", null);
                 if (string != null) {
-                    str = f_2.G0(string).toString();
+                    str = StringsKt.trim(string).toString();
                 } else {
                     str = null;
                 }
@@ -52,7 +52,7 @@ public final class BootReceiver extends BroadcastReceiver {
                     string2 = "";
                 } else {
                     sharedPreferences = sharedPreferences2;
-                    string2 = f_2.G0(string2).toString();
+                    string2 = StringsKt.trim(string2).toString();
                 }
                 SharedPreferences.Editor edit = open.edit();
                 // Empty or missing PINs are not written, so an existing secure value is never
@@ -77,7 +77,7 @@ public final class BootReceiver extends BroadcastReceiver {
             // The service starts only if automation was enabled before the reboot.
             if (sharedPreferences2.getBoolean("automation_enabled", false)) {
                 int i = AutomationForegroundService.ZERO;
-                e.P(applicationContext);
+                AutomationForegroundService.startService(applicationContext);
             }
         }
     }

@@ -4,12 +4,12 @@ import app.device.NonDigitPattern;
 import app.device.ParseResult;
 import app.device.SmsParser;
 
-import E1.c_2;
+import kotlin.Pair;
 
-import F1.v_2;
+import kotlin.collections.MapsKt;
 
-import W1.f_2;
-import W1.n_2;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -21,7 +21,7 @@ import android.util.Log;
 
 import app.license.AutomationState;
 
-import com.google.crypto.tink.shaded.protobuf.e;
+import app.security.EncryptedPrefs;
 import com.zenterex.automation.service.AutomationForegroundService;
 
 import java.util.regex.Pattern;
@@ -45,13 +45,13 @@ public final class SmsReceiver extends BroadcastReceiver {
             }
             Context applicationContext2 = applicationContext.getApplicationContext();
             SharedPreferences sharedPreferences2 = applicationContext2.getSharedPreferences("zaad_automation_prefs", 0);
-            SharedPreferences open = e.d(applicationContext2, "zaad_automation_pins_secure");
+            SharedPreferences open = EncryptedPrefs.open(applicationContext2, "zaad_automation_pins_secure");
             // One-time move of the PINs from plain preferences into the secure store
             if (!open.getBoolean("pins_migrated_v1", false)) {
                 String string = sharedPreferences2.getString("pin1", null);
                 String str2 = "";
                 if (string != null) {
-                    str = f_2.G0(string).toString();
+                    str = StringsKt.trim(string).toString();
                 } else {
                     str = null;
                 }
@@ -60,7 +60,7 @@ public final class SmsReceiver extends BroadcastReceiver {
                 }
                 String string2 = sharedPreferences2.getString("pin2", null);
                 if (string2 != null) {
-                    str2 = f_2.G0(string2).toString();
+                    str2 = StringsKt.trim(string2).toString();
                 }
                 if (str2 == null) {
                     str2 = "";
@@ -100,32 +100,32 @@ public final class SmsReceiver extends BroadcastReceiver {
                 }
                 sb2.append(smsMessage.getMessageBody());
             }
-            NonDigitPattern nonDigitPattern2 = NonDigitPattern.nonDigitPattern;
-            if (str3 != null && !n_2.l0(str3)) {
+            Regex nonDigitPattern2 = NonDigitPattern.nonDigitPattern;
+            if (str3 != null && !StringsKt.isBlank(str3)) {
                 // Non-digits are stripped before comparing, so "+898" and "8-98" both become
                 // "898".
-                String replaceAll = ((Pattern) nonDigitPattern2.pattern).matcher(str3).replaceAll("");
+                String replaceAll = nonDigitPattern2.toPattern().matcher(str3).replaceAll("");
                 // Only messages from the 898 service number are handled
-                if (replaceAll.equals("898") || n_2.j0(replaceAll, "898", false)) {
+                if (replaceAll.equals("898") || StringsKt.endsWith(replaceAll, "898", false)) {
                     String sb3 = sb2.toString();
                     // The cleaned body is used only for the outgoing check and the log. The
                     // service receives the raw joined body.
                     String cleanBody = SmsParser.cleanBody(sb3);
                     // Confirmations of the device's own outgoing transfers are not processed
-                    String str4 = cleanBody.length() == 0 ? null : f_2.q0(cleanBody, "[-ZAAD SERVICES-]", true) ? "outgoing_zaad_services" : f_2.q0(cleanBody, "ayaad u dirtay", true) ? "outgoing_ayaad_u_dirtay" : f_2.q0(cleanBody, "Hadhaagaaga", true) ? "outgoing_hadhaagaaga_balance" : null;
+                    String str4 = cleanBody.length() == 0 ? null : StringsKt.contains(cleanBody, "[-ZAAD SERVICES-]", true) ? "outgoing_zaad_services" : StringsKt.contains(cleanBody, "ayaad u dirtay", true) ? "outgoing_ayaad_u_dirtay" : StringsKt.contains(cleanBody, "Hadhaagaaga", true) ? "outgoing_hadhaagaaga_balance" : null;
                     // At most the last 8 characters of the sender are logged. "+1234567890" logs
                     // "34567890"; "898" logs whole.
                     String substring = str3.substring(str3.length() - (8 > str3.length() ? str3.length() : 8));
-                    c_2 logParam = new c_2("sender", substring);
+                    Pair logParam = new Pair("sender", substring);
                     Integer valueOf = Integer.valueOf(sb3.length());
-                    c_2 logParam2 = new c_2("bodyLen", valueOf);
-                    String take = f_2.F0(sb3, 120);
-                    c_2 logParam3 = new c_2("bodyPreview", take);
+                    Pair logParam2 = new Pair("bodyLen", valueOf);
+                    String take = StringsKt.take(sb3, 120);
+                    Pair logParam3 = new Pair("bodyPreview", take);
                     String str5 = str4;
                     if (str5 == null) {
                         str5 = "null";
                     }
-                    c_2 logParam4 = new c_2("outgoingReason", str5);
+                    Pair logParam4 = new Pair("outgoingReason", str5);
                     // The parse result feeds only the log's class name and does not decide whether
                     // the service starts.
                     ParseResult parseSms = SmsParser.parseSms(sb3);
@@ -137,7 +137,7 @@ public final class SmsReceiver extends BroadcastReceiver {
                     if (sb == null) {
                         sb = "null";
                     }
-                    v_2.B0(logParam, logParam2, logParam3, logParam4, new c_2("parsed", sb));
+                    MapsKt.mapOf(logParam, logParam2, logParam3, logParam4, new Pair("parsed", sb));
                     // Logging happens before this return, so outgoing confirmations are still
                     // recorded.
                     if (str4 != null) {

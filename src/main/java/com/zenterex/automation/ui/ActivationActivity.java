@@ -7,11 +7,11 @@ import app.activation.BackPressCallback;
 
 import bindings.ActivationBinding;
 
-import W1.f_2;
+import kotlin.text.StringsKt;
 
-import X1.j0_2;
-import X1.o0_2;
-import X1.y_2;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -22,9 +22,9 @@ import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.lifecycle.M_2;
+import androidx.lifecycle.LifecycleOwnerKt;
 
-import c0.c0_2;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
@@ -33,7 +33,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.zenterex.automation.license.LicenseManager;
 import com.zenterex.automation.license.model.LicenseStatus;
 
-import h.i;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.license.AutomationState;
 
@@ -42,10 +42,10 @@ import app.license.AutomationState;
  * leaves automation running. opened_from_service_lock shows a back button and a lock-specific
  * label. license_status picks the status message.
  */
-public final class ActivationActivity extends i {
+public final class ActivationActivity extends AppCompatActivity {
     public static final int DEFAULT_STATE = 0;
     public ActivationBinding binding;
-    public o0_2 activeJob;
+    public Job activeJob;
 
     public LicenseManager licenseManager;
     public boolean openedFromServiceLock;
@@ -78,19 +78,19 @@ public final class ActivationActivity extends i {
      */
     public final String getStatusMessage(String str) {
         String string;
-        if (Q1.i.a(str, LicenseStatus.NetworkRequiredForRestore.class.getSimpleName())) {
+        if (java.util.Objects.equals(str, LicenseStatus.NetworkRequiredForRestore.class.getSimpleName())) {
             string = getString(2131820655);
-        } else if (Q1.i.a(str, LicenseStatus.TrialActive.class.getSimpleName())) {
+        } else if (java.util.Objects.equals(str, LicenseStatus.TrialActive.class.getSimpleName())) {
             string = getString(2131820663);
-        } else if (Q1.i.a(str, LicenseStatus.LicenseExpired.class.getSimpleName())) {
+        } else if (java.util.Objects.equals(str, LicenseStatus.LicenseExpired.class.getSimpleName())) {
             string = getString(2131820660);
-        } else if (Q1.i.a(str, LicenseStatus.TrialAlreadyUsed.class.getSimpleName())) {
+        } else if (java.util.Objects.equals(str, LicenseStatus.TrialAlreadyUsed.class.getSimpleName())) {
             string = getString(2131820664);
-        } else if (Q1.i.a(str, LicenseStatus.TimeTampered.class.getSimpleName())) {
+        } else if (java.util.Objects.equals(str, LicenseStatus.TimeTampered.class.getSimpleName())) {
             string = getString(2131820661);
-        } else if (Q1.i.a(str, LicenseStatus.SecurityBlocked.class.getSimpleName())) {
+        } else if (java.util.Objects.equals(str, LicenseStatus.SecurityBlocked.class.getSimpleName())) {
             string = getString(2131820658);
-        } else if (Q1.i.a(str, LicenseStatus.DeviceRevoked.class.getSimpleName())) {
+        } else if (java.util.Objects.equals(str, LicenseStatus.DeviceRevoked.class.getSimpleName())) {
             string = getString(2131820647);
         } else {
             string = getString(2131820666);
@@ -114,13 +114,13 @@ public final class ActivationActivity extends i {
         LicenseStatus licenseStatus;
         // Only four statuses are recognised here. Everything else, TimeTampered and
         // SecurityBlocked included, is shown as TrialExpired.
-        if (Q1.i.a(stringExtra, LicenseStatus.DeviceRevoked.class.getSimpleName())) {
+        if (java.util.Objects.equals(stringExtra, LicenseStatus.DeviceRevoked.class.getSimpleName())) {
             licenseStatus = LicenseStatus.DeviceRevoked.INSTANCE;
-        } else if (Q1.i.a(stringExtra, LicenseStatus.LicenseExpired.class.getSimpleName())) {
+        } else if (java.util.Objects.equals(stringExtra, LicenseStatus.LicenseExpired.class.getSimpleName())) {
             licenseStatus = LicenseStatus.LicenseExpired.INSTANCE;
-        } else if (Q1.i.a(stringExtra, LicenseStatus.TrialAlreadyUsed.class.getSimpleName())) {
+        } else if (java.util.Objects.equals(stringExtra, LicenseStatus.TrialAlreadyUsed.class.getSimpleName())) {
             licenseStatus = LicenseStatus.TrialAlreadyUsed.INSTANCE;
-        } else if (Q1.i.a(stringExtra, LicenseStatus.NetworkRequiredForRestore.class.getSimpleName())) {
+        } else if (java.util.Objects.equals(stringExtra, LicenseStatus.NetworkRequiredForRestore.class.getSimpleName())) {
             licenseStatus = LicenseStatus.NetworkRequiredForRestore.INSTANCE;
         } else {
             licenseStatus = LicenseStatus.TrialExpired.INSTANCE;
@@ -143,7 +143,7 @@ public final class ActivationActivity extends i {
      */
     public final void updateNetworkViews() {
         final int i;
-        if (f_2.G0("https://backend.example/api").toString().length() > 0) {
+        if (StringsKt.trim((CharSequence) "https://backend.example/api").toString().length() > 0) {
             i = 1;
         } else {
             i = 0;
@@ -230,37 +230,37 @@ public final class ActivationActivity extends i {
         // view.
         final View inflate = getLayoutInflater().inflate(2131427356, null, false);
         int i = 2131230822;
-        final MaterialButton materialButton = (MaterialButton) c0_2.i(inflate, 2131230822);
+        final MaterialButton materialButton = (MaterialButton) ViewBindings.findChildViewById(inflate, 2131230822);
         if (materialButton != null) {
             i = 2131230823;
-            final MaterialButton materialButton2 = (MaterialButton) c0_2.i(inflate, 2131230823);
+            final MaterialButton materialButton2 = (MaterialButton) ViewBindings.findChildViewById(inflate, 2131230823);
             if (materialButton2 != null) {
                 i = 2131230825;
-                final MaterialButton materialButton3 = (MaterialButton) c0_2.i(inflate, 2131230825);
+                final MaterialButton materialButton3 = (MaterialButton) ViewBindings.findChildViewById(inflate, 2131230825);
                 if (materialButton3 != null) {
                     i = 2131230829;
-                    final MaterialButton materialButton4 = (MaterialButton) c0_2.i(inflate, 2131230829);
+                    final MaterialButton materialButton4 = (MaterialButton) ViewBindings.findChildViewById(inflate, 2131230829);
                     if (materialButton4 != null) {
                         i = 2131230837;
-                        final MaterialCardView materialCardView = (MaterialCardView) c0_2.i(inflate, 2131230837);
+                        final MaterialCardView materialCardView = (MaterialCardView) ViewBindings.findChildViewById(inflate, 2131230837);
                         if (materialCardView != null) {
                             i = 2131230969;
-                            final TextInputEditText textInputEditText = (TextInputEditText) c0_2.i(inflate, 2131230969);
+                            final TextInputEditText textInputEditText = (TextInputEditText) ViewBindings.findChildViewById(inflate, 2131230969);
                             if (textInputEditText != null) {
                                 i = 2131230996;
-                                final TextInputLayout textInputLayout = (TextInputLayout) c0_2.i(inflate, 2131230996);
+                                final TextInputLayout textInputLayout = (TextInputLayout) ViewBindings.findChildViewById(inflate, 2131230996);
                                 if (textInputLayout != null) {
                                     i = 2131231247;
-                                    final TextView textView = (TextView) c0_2.i(inflate, 2131231247);
+                                    final TextView textView = (TextView) ViewBindings.findChildViewById(inflate, 2131231247);
                                     if (textView != null) {
                                         i = 2131231249;
-                                        final TextView textView2 = (TextView) c0_2.i(inflate, 2131231249);
+                                        final TextView textView2 = (TextView) ViewBindings.findChildViewById(inflate, 2131231249);
                                         if (textView2 != null) {
                                             i = 2131231250;
-                                            final TextView textView3 = (TextView) c0_2.i(inflate, 2131231250);
+                                            final TextView textView3 = (TextView) ViewBindings.findChildViewById(inflate, 2131231250);
                                             if (textView3 != null) {
                                                 i = 2131231256;
-                                                final TextView textView4 = (TextView) c0_2.i(inflate, 2131231256);
+                                                final TextView textView4 = (TextView) ViewBindings.findChildViewById(inflate, 2131231256);
                                                 if (textView4 != null) {
                                                     final ScrollView scrollView = (ScrollView)inflate;
                                                     final ActivationBinding activationBinding = new ActivationBinding(0);
@@ -287,7 +287,7 @@ public final class ActivationActivity extends i {
                                                         AutomationState.INSTANCE.pauseAutomation();
                                                     }
                                                     final BackPressCallback backPressCallback = new BackPressCallback(this, 0);
-                                                    m().a(this, backPressCallback);
+                                                    getOnBackPressedDispatcher().addCallback(this, backPressCallback);
                                                     final ActivationBinding binding2 = this.binding;
                                                     final String string = this.getString(2131820581, "1.15");
                                                     ((TextView) binding2.textAppVersion).setText(string);
@@ -364,9 +364,9 @@ public final class ActivationActivity extends i {
     @Override
     public final void onDestroy() {
         // Cancels the running status job so it does not outlive the activity.
-        final j0_2 activeJob = this.activeJob;
+        final Job activeJob = this.activeJob;
         if (activeJob != null) {
-            activeJob.p(null);
+            activeJob.cancel(null);
         }
         this.isFinishing();
         super.onDestroy();
@@ -405,18 +405,18 @@ public final class ActivationActivity extends i {
         if (!this.optionalFlow) {
             // Any previous job is cancelled before a new one starts, so at most one status
             // coroutine runs per resume. The optional flow runs a different coroutine.
-            final j0_2 activeJob = this.activeJob;
+            final Job activeJob = this.activeJob;
             if (activeJob != null) {
-                activeJob.p(null);
+                activeJob.cancel(null);
             }
-            this.activeJob = y_2.l(M_2.e(this), null, new ActivationStatusCoroutine(this, null), 3);
+            this.activeJob = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> ActivationStatusCoroutine.activationStatusCoroutine(this, cont));
         }
         else {
-            final j0_2 activeJob2 = this.activeJob;
+            final Job activeJob2 = this.activeJob;
             if (activeJob2 != null) {
-                activeJob2.p(null);
+                activeJob2.cancel(null);
             }
-            this.activeJob = y_2.l(M_2.e(this), null, new ActivationResumeCoroutine(this, null), 3);
+            this.activeJob = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> ActivationResumeCoroutine.activationResumeCoroutine(this, cont));
         }
     }
 }

@@ -19,6 +19,7 @@ import policy.PolicyDecision
 import policy.PolicyRedirect
 import splashlayout.SplashBinding
 import util.ResourceUtil
+import app.activation.licenseSplashCoroutine
 
 class LicenseSplashActivity : AppCompatActivity() {
 
@@ -60,7 +61,7 @@ class LicenseSplashActivity : AppCompatActivity() {
 
         // lifecycleScope cancels the check if the activity is destroyed before it finishes. The
         // policy and license work runs on the IO dispatcher.
-        lifecycleScope.launch { checkLicenseAndNavigate() }
+        lifecycleScope.launch { licenseSplashCoroutine() }
     }
 
     /**
@@ -79,7 +80,7 @@ class LicenseSplashActivity : AppCompatActivity() {
         }
 
         val status = withContext(Dispatchers.IO) {
-            LicenseManager.forContext(this@LicenseSplashActivity).validate()
+            LicenseManager.getInstance(this@LicenseSplashActivity).validate()
         }
 
         if (AutomationState.isBlockedStatus(status)) {

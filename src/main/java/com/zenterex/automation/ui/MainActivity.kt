@@ -28,9 +28,9 @@ class MainActivity : AppCompatActivity() {
     private var lockLaunched = false
     private var revalidationStarted = false
     private var contentInitialized = false
-    private val firstFragment = AutomationSettingsFragment()
-    private val defaultFragment = LogFragment()
-    private val lastFragment = ServiceSettingsFragment()
+    val firstFragment = AutomationSettingsFragment()
+    val defaultFragment = LogFragment()
+    val lastFragment = ServiceSettingsFragment()
 
     /**
      * The launcher is registered as a property initializer, before the activity is started, as the
@@ -40,6 +40,8 @@ class MainActivity : AppCompatActivity() {
     private val lockLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult(),
     ) { result ->
+        // The lock is closed again: from now on leaving the app locks it, and onResume revalidates.
+        lockLaunched = false
         if (result.resultCode == RESULT_OK) {
             initBottomNavigation(null)
         } else {
@@ -51,7 +53,7 @@ class MainActivity : AppCompatActivity() {
         // These are set before any early return because onResume, onStop and onUserLeaveHint use
         // them even when routing blocked the content.
         appLock = AppLockManager.forContext(this)
-        licenseManager = LicenseManager.forContext(this)
+        licenseManager = LicenseManager.getInstance(this)
 
         super.onCreate(savedInstanceState)
 

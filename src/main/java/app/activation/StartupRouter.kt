@@ -1,0 +1,25 @@
+package app.activation
+
+import app.license.AutomationState
+import com.zenterex.automation.ui.MainActivity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Background licence revalidation once MainActivity runs. */
+object StartupRouter {
+
+    /**
+     * Asks the licence server (off the main thread), then routes the answer as
+     * MainActivity.routeIfLicenseBlocked does, plus the policy block screen.
+     */
+    suspend fun checkAuthoritativeAfterRuntimeStart(activity: MainActivity) {
+        val status = withContext(Dispatchers.IO) {
+            activity.licenseManager.syncWithServerOnResume()
+        }
+        when {
+            AutomationState.isBlockedStatus(status) -> AutomationState.showBlockedStatus(activity, status)
+            AutomationState.isRestoreStatus(status) -> AutomationState.showRestoreStatus(activity, status)
+            AutomationState.isPolicyBlock(status) -> AutomationState.launchBlockScreen(activity, status)
+        }
+    }
+}

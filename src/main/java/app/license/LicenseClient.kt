@@ -1,0 +1,52 @@
+package app.license
+
+import android.content.Context
+import android.util.Log
+import com.zenterex.automation.license.LicenseManager
+import java.io.OutputStreamWriter
+import java.net.HttpURLConnection
+import java.net.URL
+import java.nio.charset.StandardCharsets
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+object LicenseClient {
+
+    private const val LICENSE_API_BASE = "https://license-server.example/api"
+    private const val LICENSE_API_KEY = "YOUR_API_KEY"
+    private const val EP_DEVICE_EVENT = "/device/event"
+
+    /**
+     * A lifecycle or network event: runs the enforcement check for it, then reports it to the
+     * licence server (POST /device/event {device, event, at}); a failed report is only logged.
+     */
+    suspend fun reportEvent(context: Context, event: String) {
+        LicenseEnforcement.checkLicense(context, event)
+        withContext(Dispatchers.IO) {
+            val body = JSONObject()
+                .put("device", LicenseManager.getInstance(context.applicationContext).deviceFingerprint())
+                .put("event", event)
+                .put("at", System.currentTimeMillis())
+                .toString()
+            var conn: HttpURLConnection? = null
+            try {
+                conn = URL(LICENSE_API_BASE.trim().trimEnd('/') + EP_DEVICE_EVENT).openConnection() as HttpURLConnection
+                conn.requestMethod = "POST"
+                conn.doOutput = true
+                conn.connectTimeout = HttpResponseReader.CONNECT_TIMEOUT_MILLIS.toInt()
+                conn.readTimeout = HttpResponseReader.READ_TIMEOUT_MILLIS.toInt()
+                conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                conn.setRequestProperty("X-Api-Key", LICENSE_API_KEY)
+                OutputStreamWriter(conn.outputStream, StandardCharsets.UTF_8).use { it.write(body) }
+                val code = conn.responseCode
+                HttpResponseReader.readResponseBody(conn)
+                if (code !in 200..299) Log.w("LicenseClient", "event $event: HTTP $code")
+            } catch (e: Exception) {
+                Log.w("LicenseClient", "event $event not reported", e)
+            } finally {
+                conn?.disconnect()
+            }
+        }
+    }
+}

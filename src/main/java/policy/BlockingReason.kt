@@ -1,0 +1,10 @@
+package policy
+
+enum class BlockingReason {
+    SoftForceUpdate,
+    DeviceTimeSuspect,
+    BelowMinimumVersion,
+    VerificationFailed,
+    InternetRequiredFirstRun,
+    OfflinePeriodExpired,
+}

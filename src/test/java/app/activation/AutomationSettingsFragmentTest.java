@@ -1,0 +1,58 @@
+package app.activation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.provider.Settings;
+
+import com.google.android.material.materialswitch.MaterialSwitch;
+import com.zenterex.automation.R;
+import com.zenterex.automation.service.AutomationForegroundService;
+import com.zenterex.automation.ui.MainActivity;
+import com.zenterex.automation.ui.MainActivityTest;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class AutomationSettingsFragmentTest {
+    private MainActivity activity;
+    private AutomationSettingsFragment fragment;
+
+    @Before
+    public void setUp() {
+        MainActivityTest.startTrial();
+        activity = Robolectric.setupActivity(MainActivity.class);
+        fragment = (AutomationSettingsFragment) MainActivityTest.showTab(activity, R.id.navigation_settings);
+    }
+
+    @Test
+    public void switchOnEnablesAutomationAndStartsService() {
+        MaterialSwitch automation = fragment.requireView().findViewById(R.id.automationSwitch);
+        automation.setChecked(true);
+        assertTrue(fragment.getPrefs().isAutomationEnabled());
+        assertEquals(AutomationForegroundService.class.getName(),
+                shadowOf(activity.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
+
+    /** The setup button asks for the overlay first, then for the runtime permissions. */
+    @Test
+    public void permissionsButtonWalksOverlayThenRuntimePermissions() {
+        ShadowSettings.setCanDrawOverlays(false);
+        fragment.requireView().findViewById(R.id.permissionsButton).performClick();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).getNextStartedActivity().getAction());
+
+        ShadowSettings.setCanDrawOverlays(true);
+        fragment.requireView().findViewById(R.id.permissionsButton).performClick();
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertTrue(Arrays.asList(asked).contains(Manifest.permission.RECEIVE_SMS));
+    }
+}
