@@ -1,17 +1,17 @@
 package parcel;
 
-import maps.CacheMap;
+import androidx.collection.ArrayMap;
 
 /**
  * Base of a Parcel that stores fields tagged with an id: the three caches it hands on to its
  * sub-parcels and the field hooks a concrete parcel implements.
  */
 public abstract class ParcelBase {
-    protected final CacheMap readCache;
-    protected final CacheMap writeCache;
-    protected final CacheMap parcelizerCache;
+    protected final ArrayMap readCache;
+    protected final ArrayMap writeCache;
+    protected final ArrayMap parcelizerCache;
 
-    public ParcelBase(CacheMap readCache, CacheMap writeCache, CacheMap parcelizerCache) {
+    public ParcelBase(ArrayMap readCache, ArrayMap writeCache, ArrayMap parcelizerCache) {
         this.readCache = readCache;
         this.writeCache = writeCache;
         this.parcelizerCache = parcelizerCache;

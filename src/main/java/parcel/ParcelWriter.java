@@ -3,7 +3,7 @@ package parcel;
 import android.os.Parcel;
 import android.util.SparseIntArray;
 
-import maps.CacheMap;
+import androidx.collection.ArrayMap;
 
 public final class ParcelWriter extends ParcelBase {
     public final Parcel parcel;
@@ -18,11 +18,11 @@ public final class ParcelWriter extends ParcelBase {
 
 
     public ParcelWriter(Parcel parcel) {
-        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new CacheMap(), new CacheMap(), new CacheMap());
+        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new ArrayMap(), new ArrayMap(), new ArrayMap());
     }
 
 
-    public ParcelWriter(Parcel parcel, int startPosition, int endPosition, String indent, CacheMap mapMaker, CacheMap listMaker, CacheMap arrayMaker) {
+    public ParcelWriter(Parcel parcel, int startPosition, int endPosition, String indent, ArrayMap mapMaker, ArrayMap listMaker, ArrayMap arrayMaker) {
         super(mapMaker, listMaker, arrayMaker);
         this.lastKey = -1;
         this.nextField = -1;
@@ -44,9 +44,9 @@ public final class ParcelWriter extends ParcelBase {
             i = i3;
         }
         String indent = this.indent + "  ";
-        CacheMap mapFactory = this.parcelizerCache;
-        CacheMap listFactory = readCache;
-        CacheMap nullFactory = writeCache;
+        ArrayMap mapFactory = this.parcelizerCache;
+        ArrayMap listFactory = readCache;
+        ArrayMap nullFactory = writeCache;
 
         ParcelWriter reader;
         reader = new ParcelWriter(parcel, dataPosition, i, indent, listFactory, nullFactory, mapFactory);
