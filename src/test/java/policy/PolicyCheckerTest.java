@@ -38,7 +38,8 @@ public class PolicyCheckerTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         now = System.currentTimeMillis();
-        LicenseManager.Companion.setInstance(null);
+        LicenseManager.Companion.setInstance(null); // then bind it to this test's app before a late thread of an earlier test can
+        LicenseManager.Companion.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
         PolicyChecker.policyReady = false;
         shadowOf(app.getSystemService(ConnectivityManager.class)).setDefaultNetworkActive(false);
         storage = new PolicyStorage(app, 2);

@@ -80,7 +80,10 @@ public final class ActivationClickListener implements View.OnClickListener {
         });
     }
 
-    /** Asks the server for this device's paid licence; proceeds once the local licence allows automation. */
+    /**
+     * Asks the server once (the button is the retry) for this device's paid licence; proceeds once the
+     * local licence allows automation.
+     */
     private void restoreFromServer() {
         setButtonsEnabled(false);
         LicenseManager manager = activity.licenseManager;
@@ -88,7 +91,7 @@ public final class ActivationClickListener implements View.OnClickListener {
             RestoreResult restore;
             LicenseStatus status;
             try {
-                restore = manager.tryRestorePaidLicenseFromServer(manager.deviceFingerprint(), System.currentTimeMillis(), true);
+                restore = manager.tryRestorePaidLicenseFromServer(manager.deviceFingerprint(), System.currentTimeMillis(), false);
                 status = manager.validate(System.currentTimeMillis());
             } catch (RuntimeException e) {
                 Log.w("ActivationActivity", "licence restore failed", e);

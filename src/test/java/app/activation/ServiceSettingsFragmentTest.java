@@ -53,7 +53,7 @@ public class ServiceSettingsFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         String shown = ((TextView) activity.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
         // Let the short snackbar time out (virtual clock), so the next one is shown at once.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         return shown;
     }
 

@@ -42,7 +42,8 @@ public class LicenseManagerTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         connectivity = app.getSystemService(ConnectivityManager.class);
-        LicenseManager.Companion.setInstance(null);
+        LicenseManager.Companion.setInstance(null); // then bind it to this test's app before a late thread of an earlier test can
+        LicenseManager.Companion.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
         manager = LicenseManager.Companion.getInstance(app);
         t0 = System.currentTimeMillis();
     }

@@ -38,7 +38,8 @@ public class ActivationActivityTest {
 
     @Before
     public void setUp() {
-        LicenseManager.Companion.setInstance(null);
+        LicenseManager.Companion.setInstance(null); // then bind it to this test's app before a late thread of an earlier test can
+        LicenseManager.Companion.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
         AutomationState.clearStatus();
         setOnline(true);
     }

@@ -49,7 +49,8 @@ public class LicenseGateTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         now = System.currentTimeMillis();
-        LicenseManager.Companion.setInstance(null);
+        LicenseManager.Companion.setInstance(null); // then bind it to this test's app before a late thread of an earlier test can
+        LicenseManager.Companion.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
         AppLockManager.instance = null;
         AutomationState.clearStatus();
         AutomationState.clearPolicy();
