@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import app.license.HttpResponseReader;
+import app.license.LicenseServerClient;
 import app.license.PolicyStorage;
 import app.license.RemoteTrialStatus;
 import app.license.SystemTimeSource;
@@ -16,7 +17,6 @@ import com.zenterex.automation.license.LicenseManagerKt;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
@@ -88,19 +88,10 @@ public final class TrialStore {
      * and caches the answer as remote_trial_consumed. True only when the server answered.
      */
     public boolean fetchServerTrialStatus(String deviceFingerprint) {
-        String base = LicenseManagerKt.LICENSE_API_BASE.trim();
-        if (base.isEmpty()) {
-            return false;
-        }
         try {
-            URL url = new URL(base + "/trial/status?device=" + URLEncoder.encode(deviceFingerprint, "UTF-8"));
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setRequestMethod("GET");
-            connection.setConnectTimeout((int) HttpResponseReader.CONNECT_TIMEOUT_MILLIS);
-            connection.setReadTimeout((int) HttpResponseReader.READ_TIMEOUT_MILLIS);
-            String apiKey = LicenseManagerKt.LICENSE_API_KEY.trim();
-            if (!apiKey.isEmpty()) {
-                connection.setRequestProperty("X-Api-Key", apiKey);
+            HttpURLConnection connection = LicenseServerClient.openGet("/trial/status", deviceFingerprint);
+            if (connection == null) {
+                return false;
             }
             int responseCode = connection.getResponseCode();
             String body = HttpResponseReader.readResponseBody(connection);

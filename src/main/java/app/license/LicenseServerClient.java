@@ -19,19 +19,10 @@ public final class LicenseServerClient {
 
     /** Blocking; null when the server cannot be reached or does not answer 200 with JSON. */
     public static DeviceLicenseStatus fetchStatus(String deviceFingerprint) {
-        String base = LicenseManagerKt.LICENSE_API_BASE.trim();
-        if (base.isEmpty()) {
-            return null;
-        }
         try {
-            URL url = new URL(base + "/device/status?device=" + URLEncoder.encode(deviceFingerprint, "UTF-8"));
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setRequestMethod("GET");
-            connection.setConnectTimeout((int) HttpResponseReader.CONNECT_TIMEOUT_MILLIS);
-            connection.setReadTimeout((int) HttpResponseReader.READ_TIMEOUT_MILLIS);
-            String apiKey = LicenseManagerKt.LICENSE_API_KEY.trim();
-            if (!apiKey.isEmpty()) {
-                connection.setRequestProperty("X-Api-Key", apiKey);
+            HttpURLConnection connection = openGet("/device/status", deviceFingerprint);
+            if (connection == null) {
+                return null;
             }
             int responseCode = connection.getResponseCode();
             String body = HttpResponseReader.readResponseBody(connection);
@@ -51,5 +42,23 @@ public final class LicenseServerClient {
             Log.w("LicenseServerClient", "Device status check failed: " + e);
             return null;
         }
+    }
+
+    /** A GET on LICENSE_API_BASE + path with ?device=FP, the API key and the reader's timeouts; null when no server is configured. */
+    public static HttpURLConnection openGet(String path, String deviceFingerprint) throws java.io.IOException {
+        String base = LicenseManagerKt.LICENSE_API_BASE.trim();
+        if (base.isEmpty()) {
+            return null;
+        }
+        URL url = new URL(base + path + "?device=" + URLEncoder.encode(deviceFingerprint, "UTF-8"));
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setRequestMethod("GET");
+        connection.setConnectTimeout((int) HttpResponseReader.CONNECT_TIMEOUT_MILLIS);
+        connection.setReadTimeout((int) HttpResponseReader.READ_TIMEOUT_MILLIS);
+        String apiKey = LicenseManagerKt.LICENSE_API_KEY.trim();
+        if (!apiKey.isEmpty()) {
+            connection.setRequestProperty("X-Api-Key", apiKey);
+        }
+        return connection;
     }
 }
