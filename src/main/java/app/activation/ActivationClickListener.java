@@ -70,8 +70,7 @@ public final class ActivationClickListener implements View.OnClickListener {
             try {
                 status = manager.activateWithKey(key, System.currentTimeMillis());
             } catch (RuntimeException e) {
-                // The signing key is withheld in this build (HashUtil.keyData is empty): no key can
-                // be verified, so the failure is a refused key.
+                // A key that cannot be checked is a refused key.
                 Log.w("ActivationActivity", "activation key could not be verified", e);
                 status = LicenseStatus.InvalidActivation.INSTANCE;
             }

@@ -10,7 +10,7 @@ object StartupRouter {
 
     /**
      * Asks the licence server (off the main thread), then routes the answer as
-     * MainActivity.routeIfLicenseBlocked does, plus the policy block screen.
+     * MainActivity.routeIfLicenseBlocked does (blocked covers the policy blocks too).
      */
     suspend fun checkAuthoritativeAfterRuntimeStart(activity: MainActivity) {
         val status = withContext(Dispatchers.IO) {
@@ -19,7 +19,6 @@ object StartupRouter {
         when {
             AutomationState.isBlockedStatus(status) -> AutomationState.showBlockedStatus(activity, status)
             AutomationState.isRestoreStatus(status) -> AutomationState.showRestoreStatus(activity, status)
-            AutomationState.isPolicyBlock(status) -> AutomationState.launchBlockScreen(activity, status)
         }
     }
 }

@@ -2,6 +2,7 @@ package app.license
 
 import android.content.Context
 import android.util.Log
+import com.zenterex.automation.license.LICENSE_API_BASE
 import com.zenterex.automation.license.LicenseManager
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
@@ -13,8 +14,6 @@ import org.json.JSONObject
 
 object LicenseClient {
 
-    private const val LICENSE_API_BASE = "https://license-server.example/api"
-    private const val LICENSE_API_KEY = "YOUR_API_KEY"
     private const val EP_DEVICE_EVENT = "/device/event"
 
     /**
@@ -31,13 +30,7 @@ object LicenseClient {
                 .toString()
             var conn: HttpURLConnection? = null
             try {
-                conn = URL(LICENSE_API_BASE.trim().trimEnd('/') + EP_DEVICE_EVENT).openConnection() as HttpURLConnection
-                conn.requestMethod = "POST"
-                conn.doOutput = true
-                conn.connectTimeout = HttpResponseReader.CONNECT_TIMEOUT_MILLIS.toInt()
-                conn.readTimeout = HttpResponseReader.READ_TIMEOUT_MILLIS.toInt()
-                conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                conn.setRequestProperty("X-Api-Key", LICENSE_API_KEY)
+                conn = SystemTimeSource.openConnection(URL(LICENSE_API_BASE.trim().trimEnd('/') + EP_DEVICE_EVENT))
                 OutputStreamWriter(conn.outputStream, StandardCharsets.UTF_8).use { it.write(body) }
                 val code = conn.responseCode
                 HttpResponseReader.readResponseBody(conn)
