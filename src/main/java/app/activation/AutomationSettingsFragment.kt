@@ -14,6 +14,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
@@ -38,15 +39,10 @@ class AutomationSettingsFragment : Fragment() {
     private val prefsLazy = lazy(PermissionCheckFunction(2, this))
     private val permissionSetup = PermissionCheckFunction(1, this)
 
-    private val permissionLauncher = registerForActivityResult(
-        ActivityResultContracts.RequestMultiplePermissions(),
-        MainActivityCallback(0, this)::onActivityResult,
-    )
-
-    private val activationLauncher = registerForActivityResult(
-        ActivityResultContracts.StartActivityForResult(),
-        MainActivityCallback(1, this)::onActivityResult,
-    )
+    // Registered in onCreate: MainActivity re-adds this one instance, and a registration made only
+    // on the first attach is gone once the tab has been replaced.
+    private lateinit var permissionLauncher: ActivityResultLauncher<Array<String>>
+    private lateinit var activationLauncher: ActivityResultLauncher<Intent>
 
     private var automationSwitch: MaterialSwitch? = null
     private var permissionStatusText: TextView? = null
@@ -55,6 +51,18 @@ class AutomationSettingsFragment : Fragment() {
         get() = licenseManagerLazy.value as LicenseManager
 
     fun getPrefs(): AutomationSettings = prefsLazy.value as AutomationSettings
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        permissionLauncher = registerForActivityResult(
+            ActivityResultContracts.RequestMultiplePermissions(),
+            MainActivityCallback(0, this)::onActivityResult,
+        )
+        activationLauncher = registerForActivityResult(
+            ActivityResultContracts.StartActivityForResult(),
+            MainActivityCallback(1, this)::onActivityResult,
+        )
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.fragment_automation_settings, container, false)

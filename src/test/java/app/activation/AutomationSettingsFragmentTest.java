@@ -1,15 +1,19 @@
 package app.activation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.provider.Settings;
 
+import app.license.PolicyStorage;
+
 import com.google.android.material.materialswitch.MaterialSwitch;
 import com.zenterex.automation.R;
 import com.zenterex.automation.service.AutomationForegroundService;
+import com.zenterex.automation.ui.ActivationActivity;
 import com.zenterex.automation.ui.MainActivity;
 import com.zenterex.automation.ui.MainActivityTest;
 
@@ -31,6 +35,8 @@ public class AutomationSettingsFragmentTest {
     public void setUp() {
         MainActivityTest.startTrial();
         activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivityTest.showTab(activity, R.id.navigation_settings);
+        MainActivityTest.showTab(activity, R.id.navigation_log); // a tab shown again keeps its launchers
         fragment = (AutomationSettingsFragment) MainActivityTest.showTab(activity, R.id.navigation_settings);
     }
 
@@ -41,6 +47,17 @@ public class AutomationSettingsFragmentTest {
         assertTrue(fragment.getPrefs().isAutomationEnabled());
         assertEquals(AutomationForegroundService.class.getName(),
                 shadowOf(activity.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
+
+    /** An ended trial does not allow automation: the switch stays off and the activation screen opens. */
+    @Test
+    public void switchWithoutLicenceOpensActivationForResult() {
+        new PolicyStorage(activity, 0).prefs.edit().putLong("trial_ends", System.currentTimeMillis() - 1000).apply();
+        MaterialSwitch automation = fragment.requireView().findViewById(R.id.automationSwitch);
+        automation.setChecked(true);
+        assertFalse(automation.isChecked());
+        assertEquals(ActivationActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     /** The setup button asks for the overlay first, then for the runtime permissions. */
