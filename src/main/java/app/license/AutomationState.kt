@@ -61,11 +61,18 @@ object AutomationState {
     @JvmStatic
     fun isRestoreStatus(status: LicenseStatus): Boolean = status is LicenseStatus.ActivationServerRequired
 
-    /** Main-thread safe: the local licence check plus the last enforcement and policy results. */
+    /**
+     * Main-thread safe: the local licence check plus the last enforcement and policy results. It never
+     * begins a trial: on the main thread validate() cannot ask the server whether this device had one,
+     * so a device with neither an install record nor a stored licence is not licensed here.
+     */
     @JvmStatic
-    fun isLicensed(context: Context): Boolean =
-        !policyBlocked.get() && !licenseExpired.get() && !deviceRevoked.get() &&
-            LicenseManager.getInstance(context.applicationContext).validate().allowsAutomationFeatures
+    fun isLicensed(context: Context): Boolean {
+        val manager = LicenseManager.getInstance(context.applicationContext)
+        return !policyBlocked.get() && !licenseExpired.get() && !deviceRevoked.get() &&
+            (manager.prefs.installAt != null || manager.prefs.isLicensed) &&
+            manager.validate().allowsAutomationFeatures
+    }
 
     @JvmStatic
     fun showBlockedStatus(context: Context, status: LicenseStatus) = launchBlockScreen(context, status)

@@ -3,6 +3,7 @@ package com.zenterex.automation.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.zenterex.automation.R;
 import com.zenterex.automation.license.LicenseManager;
 import com.zenterex.automation.license.model.LicenseStatus;
 import com.zenterex.automation.service.AutomationForegroundService;
+import com.zenterex.automation.sms.ReceiverTest;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicLong;
@@ -125,6 +127,22 @@ public class LicenseGateTest {
         ActivationActivity screen = Robolectric.buildActivity(ActivationActivity.class, intent).setup().get();
         assertEquals(app.getString(R.string.status_network_required),
                 ((TextView) screen.findViewById(R.id.textStatusMessage)).getText().toString());
+    }
+
+    // (b) a broadcast on a fresh install with a network up begins no trial that the splash refuses
+    @Test
+    public void bootOnFreshInstallBeginsNoTrial() {
+        seedPolicyFetched();
+        ReceiverTest.saveSettings(app, true);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setDefaultNetworkActive(true);
+
+        ReceiverTest.deliver(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+
+        assertFalse(licence().contains("install_at"));
+        assertNull(shadowOf(app).getNextStartedService());
+        shadowOf(app).clearNextStartedActivities();
+        assertTarget(ActivationActivity.class, startSplash());
+        assertFalse(licence().contains("install_at"));
     }
 
     // (c) a running trial: MainActivity, or the lock screen forwarding to it when a PIN is set
