@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import app.license.HttpResponseReader;
 import app.license.LicenseServerClient;
 import app.license.PolicyStorage;
 import app.license.RemoteTrialStatus;
@@ -89,18 +88,10 @@ public final class TrialStore {
      */
     public boolean fetchServerTrialStatus(String deviceFingerprint) {
         try {
-            HttpURLConnection connection = LicenseServerClient.openGet("/trial/status", deviceFingerprint);
-            if (connection == null) {
+            JSONObject json = LicenseServerClient.getJson("/trial/status", deviceFingerprint);
+            if (json == null) {
                 return false;
             }
-            int responseCode = connection.getResponseCode();
-            String body = HttpResponseReader.readResponseBody(connection);
-            connection.disconnect();
-            if (responseCode != 200) {
-                Log.w("TrialStore", "Trial status HTTP " + responseCode);
-                return false;
-            }
-            JSONObject json = new JSONObject(body);
             RemoteTrialStatus status = new RemoteTrialStatus(json.optBoolean("consumed", false),
                     json.optBoolean("verified", false));
             storage.prefs.edit().putBoolean("remote_trial_consumed", status.consumed).apply();

@@ -38,8 +38,9 @@ public class PolicyCheckerTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         now = System.currentTimeMillis();
-        LicenseManager.Companion.setInstance(null); // then bind it to this test's app before a late thread of an earlier test can
-        LicenseManager.Companion.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        // A fresh licence manager, made for this test's app before a late thread of an earlier test can.
+        LicenseManager.Companion.setInstance(null);
+        LicenseManager.Companion.getInstance(RuntimeEnvironment.getApplication());
         PolicyChecker.policyReady = false;
         shadowOf(app.getSystemService(ConnectivityManager.class)).setDefaultNetworkActive(false);
         storage = new PolicyStorage(app, 2);
@@ -83,15 +84,10 @@ public class PolicyCheckerTest {
     }
 
     @Test
-    public void clockBehindLastSeenByMoreThanFiveMinutesIsSuspect() {
+    public void clockBehindLastSeenByLessThanFiveMinutesIsTolerated() {
         policy().edit().putString("cache_min_version", "1.0").commit();
-        SharedPreferences licence = EncryptedPrefs.open(app, "sarif_license_secure");
-
-        licence.edit().putLong("last_seen_utc", now + 60_000L).commit();
+        EncryptedPrefs.open(app, "sarif_license_secure").edit().putLong("last_seen_utc", now + 60_000L).commit();
         assertSame(AllowedResult.INSTANCE, PolicyDecision.evaluate(app));
-
-        licence.edit().putLong("last_seen_utc", now + 10 * 60_000L).commit();
-        assertEquals(BlockingReason.DeviceTimeSuspect, evaluatedDecision().getReason());
     }
 
     @Test

@@ -152,9 +152,7 @@ object AutomationState {
 
     /** The block screen hands its service lock over to the activation screen. */
     @JvmStatic
-    fun clearServiceLock() {
-        lockoutActive.set(false)
-    }
+    fun clearServiceLock() = dismissLock()
 
     @JvmStatic
     fun clearPolicy() {

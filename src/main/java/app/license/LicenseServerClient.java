@@ -20,18 +20,10 @@ public final class LicenseServerClient {
     /** Blocking; null when the server cannot be reached or does not answer 200 with JSON. */
     public static DeviceLicenseStatus fetchStatus(String deviceFingerprint) {
         try {
-            HttpURLConnection connection = openGet("/device/status", deviceFingerprint);
-            if (connection == null) {
+            JSONObject json = getJson("/device/status", deviceFingerprint);
+            if (json == null) {
                 return null;
             }
-            int responseCode = connection.getResponseCode();
-            String body = HttpResponseReader.readResponseBody(connection);
-            connection.disconnect();
-            if (responseCode != 200) {
-                Log.w("LicenseServerClient", "Device status HTTP " + responseCode);
-                return null;
-            }
-            JSONObject json = new JSONObject(body);
             String activationId = json.isNull("activationId") ? null : json.optString("activationId", null);
             return new DeviceLicenseStatus(
                     json.optBoolean("licensed", false),
@@ -44,8 +36,11 @@ public final class LicenseServerClient {
         }
     }
 
-    /** A GET on LICENSE_API_BASE + path with ?device=FP, the API key and the reader's timeouts; null when no server is configured. */
-    public static HttpURLConnection openGet(String path, String deviceFingerprint) throws java.io.IOException {
+    /**
+     * A GET on LICENSE_API_BASE + path with ?device=FP, the API key and the reader's timeouts: the 200
+     * answer's JSON, or null when no server is configured or it answers another code (logged).
+     */
+    public static JSONObject getJson(String path, String deviceFingerprint) throws Exception {
         String base = LicenseManagerKt.LICENSE_API_BASE.trim();
         if (base.isEmpty()) {
             return null;
@@ -59,6 +54,13 @@ public final class LicenseServerClient {
         if (!apiKey.isEmpty()) {
             connection.setRequestProperty("X-Api-Key", apiKey);
         }
-        return connection;
+        int responseCode = connection.getResponseCode();
+        String body = HttpResponseReader.readResponseBody(connection);
+        connection.disconnect();
+        if (responseCode != 200) {
+            Log.w("LicenseServerClient", "GET " + path + " HTTP " + responseCode);
+            return null;
+        }
+        return new JSONObject(body);
     }
 }

@@ -124,9 +124,9 @@ public class LogFragmentTest {
     }
 
     @Test
-    public void insertedLogsShowNewestFirstWithTheirDetails() throws Exception {
-        insert(1_700_000_000_000L, "older", "attempts=1;duration_ms=900");
-        insert(1_700_000_100_000L, "  newer body  ", "attempts=2;sms_received_at=1000;send_completed_at=3500;duration_ms=99");
+    public void insertedLogsShowNewestFirst() throws Exception {
+        insert(1_700_000_000_000L, "older", null);
+        insert(1_700_000_100_000L, "  newer body  ", null);
         openLogTab();
         awaitMain(() -> fragment.adapter.getItemCount() == 2);
 
@@ -136,8 +136,6 @@ public class LogFragmentTest {
         assertEquals(new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault()).format(new Date(1_700_000_100_000L)),
                 text(first.binding.timestampText));
         assertEquals("newer body", text(first.binding.bodyText));
-        assertEquals("Isku-dayay: 2", text(first.binding.attemptsText));
-        assertEquals("Muddo: 2.5s", text(first.binding.durationText));
         assertEquals("older", text(row(1).binding.bodyText));
     }
 

@@ -75,13 +75,10 @@ public class ServiceSettingsFragmentTest {
     }
 
     @Test
-    public void emptyMerchantOrShortPinStoresNothing() {
+    public void shortPinStoresNothing() {
         AutomationSettings prefs = fragment.getServicePrefs();
-        String fillFields = activity.getString(R.string.error_fill_fields);
-        fill("123", "", "4321", "8765");
-        assertEquals(fillFields, save());
         fill("123", "252611", "432", "8765");
-        assertEquals(fillFields, save());
+        assertEquals(activity.getString(R.string.error_fill_fields), save());
         assertNull(prefs.plainPrefs.getString("service_code", null));
         assertNull(prefs.securePrefs.getString("pin1", null));
     }

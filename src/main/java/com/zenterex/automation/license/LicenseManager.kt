@@ -599,8 +599,7 @@ class LicenseManager private constructor(context: Context) {
             }
 
             // Signing key is kept XOR-masked.
-            val signingKey = runCatching { String(CharArray(65) { (HashUtil.keyData[it] xor 0x2a).toChar() }) }
-                .onFailure { Log.w("LicenseManager", "Activation signing key unavailable", it) }.getOrNull()
+            val signingKey = String(CharArray(65) { (HashUtil.keyData[it] xor 0x2a).toChar() })
             val parts = activationKey.trim().split(".")
             val verification: VerifyResult = run verify@{
                 if (parts.size != 4 || parts[0] != "SS1") {
@@ -617,7 +616,7 @@ class LicenseManager private constructor(context: Context) {
                 }
                 val encoder = Base64.getUrlEncoder().withoutPadding()
                 val mac = Mac.getInstance("HmacSHA256")
-                mac.init(SecretKeySpec((signingKey ?: return@verify VerifyResult(false, null, ActivationError.BAD_SIGNATURE)).toByteArray(Charsets.UTF_8), "HmacSHA256"))
+                mac.init(SecretKeySpec(signingKey.toByteArray(Charsets.UTF_8), "HmacSHA256"))
                 val expectedSignature = encoder.encodeToString(mac.doFinal(payloadText.toByteArray(Charsets.UTF_8)))
                 if (!HashUtil.constantTimeEquals(expectedSignature, parts[3])) {
                     return@verify VerifyResult(false, null, ActivationError.BAD_SIGNATURE)

@@ -7,6 +7,8 @@ import app.activation.BackPressCallback;
 
 import bindings.ActivationBinding;
 
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import kotlinx.coroutines.Job;
@@ -78,19 +80,19 @@ public final class ActivationActivity extends AppCompatActivity {
      */
     public final String getStatusMessage(String str) {
         String string;
-        if (java.util.Objects.equals(str, LicenseStatus.NetworkRequiredForRestore.class.getSimpleName())) {
+        if (Intrinsics.areEqual(str, LicenseStatus.NetworkRequiredForRestore.class.getSimpleName())) {
             string = getString(2131820655);
-        } else if (java.util.Objects.equals(str, LicenseStatus.TrialActive.class.getSimpleName())) {
+        } else if (Intrinsics.areEqual(str, LicenseStatus.TrialActive.class.getSimpleName())) {
             string = getString(2131820663);
-        } else if (java.util.Objects.equals(str, LicenseStatus.LicenseExpired.class.getSimpleName())) {
+        } else if (Intrinsics.areEqual(str, LicenseStatus.LicenseExpired.class.getSimpleName())) {
             string = getString(2131820660);
-        } else if (java.util.Objects.equals(str, LicenseStatus.TrialAlreadyUsed.class.getSimpleName())) {
+        } else if (Intrinsics.areEqual(str, LicenseStatus.TrialAlreadyUsed.class.getSimpleName())) {
             string = getString(2131820664);
-        } else if (java.util.Objects.equals(str, LicenseStatus.TimeTampered.class.getSimpleName())) {
+        } else if (Intrinsics.areEqual(str, LicenseStatus.TimeTampered.class.getSimpleName())) {
             string = getString(2131820661);
-        } else if (java.util.Objects.equals(str, LicenseStatus.SecurityBlocked.class.getSimpleName())) {
+        } else if (Intrinsics.areEqual(str, LicenseStatus.SecurityBlocked.class.getSimpleName())) {
             string = getString(2131820658);
-        } else if (java.util.Objects.equals(str, LicenseStatus.DeviceRevoked.class.getSimpleName())) {
+        } else if (Intrinsics.areEqual(str, LicenseStatus.DeviceRevoked.class.getSimpleName())) {
             string = getString(2131820647);
         } else {
             string = getString(2131820666);
@@ -114,13 +116,13 @@ public final class ActivationActivity extends AppCompatActivity {
         LicenseStatus licenseStatus;
         // Only four statuses are recognised here. Everything else, TimeTampered and
         // SecurityBlocked included, is shown as TrialExpired.
-        if (java.util.Objects.equals(stringExtra, LicenseStatus.DeviceRevoked.class.getSimpleName())) {
+        if (Intrinsics.areEqual(stringExtra, LicenseStatus.DeviceRevoked.class.getSimpleName())) {
             licenseStatus = LicenseStatus.DeviceRevoked.INSTANCE;
-        } else if (java.util.Objects.equals(stringExtra, LicenseStatus.LicenseExpired.class.getSimpleName())) {
+        } else if (Intrinsics.areEqual(stringExtra, LicenseStatus.LicenseExpired.class.getSimpleName())) {
             licenseStatus = LicenseStatus.LicenseExpired.INSTANCE;
-        } else if (java.util.Objects.equals(stringExtra, LicenseStatus.TrialAlreadyUsed.class.getSimpleName())) {
+        } else if (Intrinsics.areEqual(stringExtra, LicenseStatus.TrialAlreadyUsed.class.getSimpleName())) {
             licenseStatus = LicenseStatus.TrialAlreadyUsed.INSTANCE;
-        } else if (java.util.Objects.equals(stringExtra, LicenseStatus.NetworkRequiredForRestore.class.getSimpleName())) {
+        } else if (Intrinsics.areEqual(stringExtra, LicenseStatus.NetworkRequiredForRestore.class.getSimpleName())) {
             licenseStatus = LicenseStatus.NetworkRequiredForRestore.INSTANCE;
         } else {
             licenseStatus = LicenseStatus.TrialExpired.INSTANCE;
@@ -409,14 +411,14 @@ public final class ActivationActivity extends AppCompatActivity {
             if (activeJob != null) {
                 activeJob.cancel(null);
             }
-            this.activeJob = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> ActivationStatusCoroutine.activationStatusCoroutine(this, cont));
+            this.activeJob = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> ActivationStatusCoroutine.activationStatusCoroutine(this, cont));
         }
         else {
             final Job activeJob2 = this.activeJob;
             if (activeJob2 != null) {
                 activeJob2.cancel(null);
             }
-            this.activeJob = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> ActivationResumeCoroutine.activationResumeCoroutine(this, cont));
+            this.activeJob = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> ActivationResumeCoroutine.activationResumeCoroutine(this, cont));
         }
     }
 }

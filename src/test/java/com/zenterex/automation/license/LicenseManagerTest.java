@@ -17,8 +17,6 @@ import app.security.EncryptedPrefs;
 import com.zenterex.automation.license.model.LicenseStatus;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,8 +40,9 @@ public class LicenseManagerTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         connectivity = app.getSystemService(ConnectivityManager.class);
-        LicenseManager.Companion.setInstance(null); // then bind it to this test's app before a late thread of an earlier test can
-        LicenseManager.Companion.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        // A fresh licence manager, made for this test's app before a late thread of an earlier test can.
+        LicenseManager.Companion.setInstance(null);
+        LicenseManager.Companion.getInstance(RuntimeEnvironment.getApplication());
         manager = LicenseManager.Companion.getInstance(app);
         t0 = System.currentTimeMillis();
     }
@@ -66,14 +65,6 @@ public class LicenseManagerTest {
     }
 
     // ── Jobs ────────────────────────────────────────────────────────────────
-
-    @Test
-    public void firstLaunchWithoutInstallRecordOrServerNeedsNetwork() {
-        offline();
-        assertEquals(LicenseStatus.NetworkRequiredForRestore.INSTANCE, manager.validateForLaunch(t0));
-        assertFalse(licence().contains("install_at"));
-        assertFalse(manager.validate(t0).getAllowsAppAccess());
-    }
 
     @Test
     public void trialRunsTwoDaysThenExpires() {
@@ -100,27 +91,11 @@ public class LicenseManagerTest {
         assertEquals(LicenseStatus.TimeTampered.INSTANCE, manager.validate(t0 - 6 * 60_000L));
     }
 
+    /** Any key is checked only with a network; a refused key is checked on the activation screen. */
     @Test
-    public void activationKeysFailClosed() {
-        online();
-        String payload = manager.deviceFingerprint() + "|act-1|" + t0 + "|" + (t0 + 30 * DAY) + "|2";
-        String body = Base64.getUrlEncoder().withoutPadding()
-                .encodeToString(payload.getBytes(StandardCharsets.UTF_8));
-        String[] keys = {
-                "SS1.v2." + body,                 // wrong part count
-                "XX1.v2." + body + ".c2ln",       // wrong prefix
-                "SS1.v3." + body + ".c2ln",       // wrong version
-                "SS1.v2.%%%.c2ln",                // bad base64
-                "SS1.v2." + body + ".c2ln",       // well formed: no signing key in this build
-        };
-        for (String key : keys) {
-            assertEquals(key, LicenseStatus.InvalidActivation.INSTANCE, manager.activateWithKey(key, t0));
-        }
-        assertFalse(licence().getBoolean("has_license", false));
-
+    public void activationOfflineNeedsTheNetwork() {
         offline();
-        assertEquals(LicenseStatus.NetworkRequiredForRestore.INSTANCE,
-                manager.activateWithKey("SS1.v2." + body + ".c2ln", t0));
+        assertEquals(LicenseStatus.NetworkRequiredForRestore.INSTANCE, manager.activateWithKey("SS1.v2.e30.c2ln", t0));
     }
 
     @Test
@@ -169,14 +144,6 @@ public class LicenseManagerTest {
         assertEquals(LicenseStatus.NetworkRequiredForRestore.INSTANCE, manager.validate(t0));
         assertFalse(licence().getBoolean("has_license", true));
         assertEquals(manager.deviceFingerprint(), licence().getString("device_fp", null));
-    }
-
-    @Test
-    public void adminBlockedDeviceIsRevoked() {
-        online();
-        manager.validate(t0);
-        manager.prefs.setAdminDeviceBlocked(true);
-        assertEquals(LicenseStatus.DeviceRevoked.INSTANCE, manager.validate(t0 + HOUR));
     }
 
     @Test

@@ -42,8 +42,9 @@ public class ReceiverTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        LicenseManager.Companion.setInstance(null); // then bind it to this test's app before a late thread of an earlier test can
-        LicenseManager.Companion.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        // A fresh licence manager, made for this test's app before a late thread of an earlier test can.
+        LicenseManager.Companion.setInstance(null);
+        LicenseManager.Companion.getInstance(RuntimeEnvironment.getApplication());
         AutomationState.clearPolicy();
         AutomationState.clearStatus();
         seedTrial(app, true);

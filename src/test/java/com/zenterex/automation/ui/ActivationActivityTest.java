@@ -38,8 +38,9 @@ public class ActivationActivityTest {
 
     @Before
     public void setUp() {
-        LicenseManager.Companion.setInstance(null); // then bind it to this test's app before a late thread of an earlier test can
-        LicenseManager.Companion.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        // A fresh licence manager, made for this test's app before a late thread of an earlier test can.
+        LicenseManager.Companion.setInstance(null);
+        LicenseManager.Companion.getInstance(RuntimeEnvironment.getApplication());
         AutomationState.clearStatus();
         setOnline(true);
     }

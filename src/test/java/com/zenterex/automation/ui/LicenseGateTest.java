@@ -51,8 +51,9 @@ public class LicenseGateTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         now = System.currentTimeMillis();
-        LicenseManager.Companion.setInstance(null); // then bind it to this test's app before a late thread of an earlier test can
-        LicenseManager.Companion.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        // A fresh licence manager, made for this test's app before a late thread of an earlier test can.
+        LicenseManager.Companion.setInstance(null);
+        LicenseManager.Companion.getInstance(RuntimeEnvironment.getApplication());
         AppLockManager.instance = null;
         AutomationState.clearStatus();
         AutomationState.clearPolicy();

@@ -39,8 +39,9 @@ public class MainActivityTest {
     /** Fresh singletons and gate flags, and a running trial written as evaluateLicense writes it. */
     public static void startTrial() {
         AppLockManager.instance = null;
-        LicenseManager.Companion.setInstance(null); // then bind it to this test's app before a late thread of an earlier test can
-        LicenseManager.Companion.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        // A fresh licence manager, made for this test's app before a late thread of an earlier test can.
+        LicenseManager.Companion.setInstance(null);
+        LicenseManager.Companion.getInstance(RuntimeEnvironment.getApplication());
         AutomationState.clearStatus();
         AutomationState.clearPolicy();
         AutomationState.restoreActive.set(false);
