@@ -45,15 +45,8 @@ public final class LicenseServerClient {
         if (base.isEmpty()) {
             return null;
         }
-        URL url = new URL(base + path + "?device=" + URLEncoder.encode(deviceFingerprint, "UTF-8"));
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setRequestMethod("GET");
-        connection.setConnectTimeout((int) HttpResponseReader.CONNECT_TIMEOUT_MILLIS);
-        connection.setReadTimeout((int) HttpResponseReader.READ_TIMEOUT_MILLIS);
-        String apiKey = LicenseManagerKt.LICENSE_API_KEY.trim();
-        if (!apiKey.isEmpty()) {
-            connection.setRequestProperty("X-Api-Key", apiKey);
-        }
+        HttpURLConnection connection = SystemTimeSource.openGet(
+                new URL(base + path + "?device=" + URLEncoder.encode(deviceFingerprint, "UTF-8")));
         int responseCode = connection.getResponseCode();
         String body = HttpResponseReader.readResponseBody(connection);
         connection.disconnect();

@@ -7,7 +7,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Wall clock of the licence code, and the POST connection its JSON requests are sent over.
+ * Wall clock of the licence code, and the connections its server requests are sent over.
  */
 public final class SystemTimeSource {
 
@@ -21,12 +21,18 @@ public final class SystemTimeSource {
 
     /** A JSON POST with the HttpResponseReader timeouts and the API key; the caller writes the body. */
     public static HttpURLConnection openConnection(URL url) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        HttpURLConnection connection = openGet(url);
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+        return connection;
+    }
+
+    /** A GET with the HttpResponseReader timeouts and the API key. */
+    public static HttpURLConnection openGet(URL url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setConnectTimeout((int) HttpResponseReader.CONNECT_TIMEOUT_MILLIS);
         connection.setReadTimeout((int) HttpResponseReader.READ_TIMEOUT_MILLIS);
-        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
         String apiKey = LicenseManagerKt.LICENSE_API_KEY.trim();
         if (!apiKey.isEmpty()) {
             connection.setRequestProperty("X-Api-Key", apiKey);
