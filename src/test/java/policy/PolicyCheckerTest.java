@@ -14,7 +14,7 @@ import app.license.PolicyStorage;
 import app.security.EncryptedPrefs;
 
 import com.zenterex.automation.R;
-import com.zenterex.automation.license.LicenseManager;
+import com.zenterex.automation.license.LicenseManagerTest;
 import com.zenterex.automation.ui.AppBlockingActivity;
 
 import java.nio.charset.StandardCharsets;
@@ -38,9 +38,7 @@ public class PolicyCheckerTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         now = System.currentTimeMillis();
-        // A fresh licence manager, made for this test's app before a late thread of an earlier test can.
-        LicenseManager.Companion.setInstance(null);
-        LicenseManager.Companion.getInstance(RuntimeEnvironment.getApplication());
+        LicenseManagerTest.freshManager();
         PolicyChecker.policyReady = false;
         shadowOf(app.getSystemService(ConnectivityManager.class)).setDefaultNetworkActive(false);
         storage = new PolicyStorage(app, 2);

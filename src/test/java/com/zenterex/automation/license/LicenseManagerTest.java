@@ -40,11 +40,14 @@ public class LicenseManagerTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         connectivity = app.getSystemService(ConnectivityManager.class);
-        // A fresh licence manager, made for this test's app before a late thread of an earlier test can.
-        LicenseManager.Companion.setInstance(null);
-        LicenseManager.Companion.getInstance(RuntimeEnvironment.getApplication());
-        manager = LicenseManager.Companion.getInstance(app);
+        manager = freshManager();
         t0 = System.currentTimeMillis();
+    }
+
+    /** A fresh licence manager, made for this test's app before a late thread of an earlier test can. */
+    public static LicenseManager freshManager() {
+        LicenseManager.Companion.setInstance(null);
+        return LicenseManager.Companion.getInstance(RuntimeEnvironment.getApplication());
     }
 
     /** Offline: no active network, so nothing asks a server and no restore retry runs. */

@@ -18,7 +18,7 @@ import app.license.AutomationState;
 
 import com.zenterex.automation.accessibility.UssdAutomationAccessibilityService;
 import com.zenterex.automation.data.AppDatabase;
-import com.zenterex.automation.license.LicenseManager;
+import com.zenterex.automation.license.LicenseManagerTest;
 import com.zenterex.automation.sms.ReceiverTest;
 
 import org.junit.After;
@@ -48,9 +48,7 @@ public class AutomationFlowTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // A fresh licence manager, made for this test's app before a late thread of an earlier test can.
-        LicenseManager.Companion.setInstance(null);
-        LicenseManager.Companion.getInstance(RuntimeEnvironment.getApplication());
+        LicenseManagerTest.freshManager();
         AutomationState.clearPolicy();
         AutomationState.clearStatus();
         ReceiverTest.seedTrial(app, true);

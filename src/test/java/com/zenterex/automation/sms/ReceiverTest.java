@@ -16,7 +16,7 @@ import app.automation.AutomationSettings;
 import app.license.AutomationState;
 import app.security.EncryptedPrefs;
 
-import com.zenterex.automation.license.LicenseManager;
+import com.zenterex.automation.license.LicenseManagerTest;
 import com.zenterex.automation.service.AutomationForegroundService;
 import com.zenterex.automation.ui.ActivationActivity;
 
@@ -42,9 +42,7 @@ public class ReceiverTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // A fresh licence manager, made for this test's app before a late thread of an earlier test can.
-        LicenseManager.Companion.setInstance(null);
-        LicenseManager.Companion.getInstance(RuntimeEnvironment.getApplication());
+        LicenseManagerTest.freshManager();
         AutomationState.clearPolicy();
         AutomationState.clearStatus();
         seedTrial(app, true);

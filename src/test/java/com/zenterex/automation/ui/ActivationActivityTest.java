@@ -17,7 +17,7 @@ import android.view.View;
 
 import app.license.AutomationState;
 import com.zenterex.automation.R;
-import com.zenterex.automation.license.LicenseManager;
+import com.zenterex.automation.license.LicenseManagerTest;
 
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
@@ -38,9 +38,7 @@ public class ActivationActivityTest {
 
     @Before
     public void setUp() {
-        // A fresh licence manager, made for this test's app before a late thread of an earlier test can.
-        LicenseManager.Companion.setInstance(null);
-        LicenseManager.Companion.getInstance(RuntimeEnvironment.getApplication());
+        LicenseManagerTest.freshManager();
         AutomationState.clearStatus();
         setOnline(true);
     }

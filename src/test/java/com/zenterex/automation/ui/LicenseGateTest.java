@@ -21,7 +21,7 @@ import app.license.NetworkChangeCallback;
 import app.security.EncryptedPrefs;
 
 import com.zenterex.automation.R;
-import com.zenterex.automation.license.LicenseManager;
+import com.zenterex.automation.license.LicenseManagerTest;
 import com.zenterex.automation.license.model.LicenseStatus;
 import com.zenterex.automation.service.AutomationForegroundService;
 import com.zenterex.automation.sms.ReceiverTest;
@@ -51,9 +51,7 @@ public class LicenseGateTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         now = System.currentTimeMillis();
-        // A fresh licence manager, made for this test's app before a late thread of an earlier test can.
-        LicenseManager.Companion.setInstance(null);
-        LicenseManager.Companion.getInstance(RuntimeEnvironment.getApplication());
+        LicenseManagerTest.freshManager();
         AppLockManager.instance = null;
         AutomationState.clearStatus();
         AutomationState.clearPolicy();

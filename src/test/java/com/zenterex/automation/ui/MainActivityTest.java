@@ -22,7 +22,7 @@ import app.license.AutomationState;
 import app.license.PolicyStorage;
 
 import com.zenterex.automation.R;
-import com.zenterex.automation.license.LicenseManager;
+import com.zenterex.automation.license.LicenseManagerTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,9 +39,7 @@ public class MainActivityTest {
     /** Fresh singletons and gate flags, and a running trial written as evaluateLicense writes it. */
     public static void startTrial() {
         AppLockManager.instance = null;
-        // A fresh licence manager, made for this test's app before a late thread of an earlier test can.
-        LicenseManager.Companion.setInstance(null);
-        LicenseManager.Companion.getInstance(RuntimeEnvironment.getApplication());
+        LicenseManagerTest.freshManager();
         AutomationState.clearStatus();
         AutomationState.clearPolicy();
         AutomationState.restoreActive.set(false);
