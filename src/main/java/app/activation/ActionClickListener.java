@@ -158,7 +158,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // Service code and merchant must be non-empty, and both PINs exactly four digits
                 // after filtering. Otherwise a short snackbar (-1 is LENGTH_SHORT) is shown and
                 // nothing is saved.
-                if (serviceCode.length() == 0 || merchant.length() == 0 || pin1.length() != 4 || pin2.length() != 4) {
+                if (serviceCode.length() == 0 || StringsKt.isBlank(merchant) || pin1.length() != 4 || pin2.length() != 4) {
                     AppBlockingBinding appBlockingBinding5 = this$02.binding;
                     Intrinsics.checkNotNull(appBlockingBinding5);
                     Snackbar.make((ScrollView) appBlockingBinding5.rootView, R.string.error_fill_fields, -1).show();

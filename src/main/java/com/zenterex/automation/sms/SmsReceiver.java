@@ -106,7 +106,7 @@ public final class SmsReceiver extends BroadcastReceiver {
                 // "898".
                 String replaceAll = nonDigitPattern2.toPattern().matcher(str3).replaceAll("");
                 // Only messages from the 898 service number are handled
-                if (replaceAll.equals("898") || StringsKt.endsWith(replaceAll, "898", false)) {
+                if (replaceAll.equals("898")) {
                     String sb3 = sb2.toString();
                     // The cleaned body is used only for the outgoing check and the log. The
                     // service receives the raw joined body.

@@ -118,6 +118,7 @@ public class ReceiverTest {
     public void otherSenderOutgoingConfirmationAndDisabledAutomationStartNothing() {
         saveSettings(app, true);
         deliver(app, smsIntent("252634000111", TRANSFER));
+        deliver(app, smsIntent("252634567898", TRANSFER));
         deliver(app, smsIntent("898", "[-ZAAD SERVICES-] Waxaad $5 u dirtay 634000111. Tix: 111"));
         saveSettings(app, false);
         deliver(app, smsIntent("898", TRANSFER));

@@ -26,6 +26,8 @@ import com.zenterex.automation.license.model.LicenseStatus;
 import com.zenterex.automation.service.AutomationForegroundService;
 import com.zenterex.automation.sms.ReceiverTest;
 
+import androidx.lifecycle.LifecycleOwnerKt;
+
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -35,7 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetwork;
+
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
 
 import policy.PolicyChecker;
 
@@ -142,6 +148,24 @@ public class LicenseGateTest {
         shadowOf(app).clearNextStartedActivities();
         assertTarget(ActivationActivity.class, startSplash());
         assertFalse(licence().contains("install_at"));
+    }
+
+    // (c) a splash closed while its check runs opens no screen once the check ends
+    @Test
+    public void splashDestroyedDuringTheCheckOpensNothing() {
+        seedPolicyFetched();
+        seedRunningTrial();
+        ActivityController<LicenseSplashActivity> splash = Robolectric.buildActivity(LicenseSplashActivity.class).setup();
+        Job check = JobKt.getJob(LifecycleOwnerKt.getLifecycleScope(splash.get()).getCoroutineContext());
+        splash.destroy();
+
+        long deadline = System.currentTimeMillis() + 20_000L;
+        while (!check.isCompleted() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.yield();
+        }
+        assertTrue(check.isCompleted());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     // (c) a running trial: MainActivity, or the lock screen forwarding to it when a PIN is set
