@@ -79,8 +79,8 @@ public class LogFragmentTest {
         BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, cont) -> dao.insert(log, cont));
     }
 
-    /** Runs the main looper until the condition holds, waiting for posts from Room's threads. */
-    private static void awaitMain(BooleanSupplier condition) {
+    /** Runs the main looper until the condition holds, waiting for posts from background threads. */
+    public static void awaitMain(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 10_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();

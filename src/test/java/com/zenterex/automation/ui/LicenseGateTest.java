@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.TextView;
 
+import app.activation.LogFragmentTest;
 import app.applock.AppLockManager;
 import app.license.AutomationState;
 import app.license.LicenseEnforcement;
@@ -21,6 +22,7 @@ import app.license.NetworkChangeCallback;
 import app.security.EncryptedPrefs;
 
 import com.zenterex.automation.R;
+import com.zenterex.automation.license.LicenseManager;
 import com.zenterex.automation.license.LicenseManagerTest;
 import com.zenterex.automation.license.model.LicenseStatus;
 import com.zenterex.automation.service.AutomationForegroundService;
@@ -155,16 +157,16 @@ public class LicenseGateTest {
     public void splashDestroyedDuringTheCheckOpensNothing() {
         seedPolicyFetched();
         seedRunningTrial();
-        ActivityController<LicenseSplashActivity> splash = Robolectric.buildActivity(LicenseSplashActivity.class).setup();
-        Job check = JobKt.getJob(LifecycleOwnerKt.getLifecycleScope(splash.get()).getCoroutineContext());
-        splash.destroy();
-
-        long deadline = System.currentTimeMillis() + 20_000L;
-        while (!check.isCompleted() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
+        Job check;
+        // The check's first LicenseManager.getInstance waits for this lock, so it still runs at destroy.
+        LicenseManager.Companion.setInstance(null);
+        synchronized (LicenseManager.Companion) {
+            ActivityController<LicenseSplashActivity> splash = Robolectric.buildActivity(LicenseSplashActivity.class).setup();
+            check = JobKt.getJob(LifecycleOwnerKt.getLifecycleScope(splash.get()).getCoroutineContext());
+            splash.destroy();
         }
-        assertTrue(check.isCompleted());
+
+        LogFragmentTest.awaitMain(check::isCompleted);
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
