@@ -7,7 +7,6 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.applock.AppLockManager;
@@ -64,7 +63,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     }
                     View errorText = lockBinding.errorText;
                     Intrinsics.checkNotNullExpressionValue(errorText, "errorText");
-                    errorText.setVisibility(8);
+                    errorText.setVisibility(View.GONE);
                     sb.deleteCharAt(sb.length() - 1);
                     this$0.updatePinDisplay();
                     return;
@@ -156,12 +155,12 @@ public final class ActionClickListener implements View.OnClickListener {
                 String pin2 = pin2Builder.toString();
                 Intrinsics.checkNotNullExpressionValue(pin2, "toString(...)");
                 // Service code and merchant must be non-empty, and both PINs exactly four digits
-                // after filtering. Otherwise a short snackbar (-1 is LENGTH_SHORT) is shown and
+                // after filtering. Otherwise a short snackbar is shown and
                 // nothing is saved.
                 if (serviceCode.length() == 0 || StringsKt.isBlank(merchant) || pin1.length() != 4 || pin2.length() != 4) {
                     AppBlockingBinding appBlockingBinding5 = this$02.binding;
                     Intrinsics.checkNotNull(appBlockingBinding5);
-                    Snackbar.make((ScrollView) appBlockingBinding5.rootView, R.string.error_fill_fields, -1).show();
+                    Snackbar.make(appBlockingBinding5.rootView, R.string.error_fill_fields, Snackbar.LENGTH_SHORT).show();
                     return;
                 }
                 AppBlockingBinding appBlockingBinding6 = this$02.binding;
@@ -226,12 +225,12 @@ public final class ActionClickListener implements View.OnClickListener {
                         if (currentPin.length() != 4 || confirmPin.length() != 4) {
                             AppBlockingBinding appBlockingBinding9 = this$02.binding;
                             Intrinsics.checkNotNull(appBlockingBinding9);
-                            Snackbar.make((ScrollView) appBlockingBinding9.rootView, R.string.error_pin_length, -1).show();
+                            Snackbar.make(appBlockingBinding9.rootView, R.string.error_pin_length, Snackbar.LENGTH_SHORT).show();
                             return;
                         } else if (!currentPin.equals(confirmPin)) {
                             AppBlockingBinding appBlockingBinding10 = this$02.binding;
                             Intrinsics.checkNotNull(appBlockingBinding10);
-                            Snackbar.make((ScrollView) appBlockingBinding10.rootView, R.string.error_pin_mismatch, -1).show();
+                            Snackbar.make(appBlockingBinding10.rootView, R.string.error_pin_mismatch, Snackbar.LENGTH_SHORT).show();
                             return;
                         }
                         AppLockManager lockManager = (AppLockManager) this$02.appLock.getValue();
@@ -239,12 +238,12 @@ public final class ActionClickListener implements View.OnClickListener {
                             throw new IllegalArgumentException("PIN must be 4 digits");
                         }
                         // A new 16-byte salt is made on every PIN change, so the same PIN stores a
-                        // different hash each time. Base64 flag 2 is NO_WRAP, which keeps the
+                        // different hash each time. Base64 NO_WRAP keeps the
                         // stored string on one line.
                         byte[] salt = new byte[16];
                         new SecureRandom().nextBytes(salt);
                         // Salt and hash are written in a single edit so they are applied together.
-                        lockManager.lockPrefs.edit().putString("pin_salt", Base64.encodeToString(salt, 2))
+                        lockManager.lockPrefs.edit().putString("pin_salt", Base64.encodeToString(salt, Base64.NO_WRAP))
                                 .putString("pin_hash", AppLockManager.hashPin(currentPin, salt)).apply();
                         lockManager.unlocked = true;
                         AppBlockingBinding appBlockingBinding11 = this$02.binding;
@@ -284,8 +283,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 Intrinsics.checkNotNull(appBlockingBinding14);
                 LinearLayout layoutRemoveAppLock = (LinearLayout) appBlockingBinding14.layoutRemoveAppLock;
                 Intrinsics.checkNotNullExpressionValue(layoutRemoveAppLock, "layoutRemoveAppLock");
-                // 8 is View.GONE and 0 is View.VISIBLE.
-                layoutRemoveAppLock.setVisibility(!((AppLockManager) this$02.appLock.getValue()).hasPin() ? 8 : 0);
+                layoutRemoveAppLock.setVisibility(!this$02.appLock.getValue().hasPin() ? View.GONE : View.VISIBLE);
                 AppBlockingBinding appBlockingBinding15 = this$02.binding;
                 Intrinsics.checkNotNull(appBlockingBinding15);
                 ((TextInputEditText) appBlockingBinding15.newPinInput).setEnabled(true);
@@ -294,7 +292,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 ((TextInputEditText) appBlockingBinding16.confirmPinInput).setEnabled(true);
                 AppBlockingBinding appBlockingBinding17 = this$02.binding;
                 Intrinsics.checkNotNull(appBlockingBinding17);
-                Snackbar.make((ScrollView) appBlockingBinding17.rootView, R.string.status_settings_saved, -1).show();
+                Snackbar.make(appBlockingBinding17.rootView, R.string.status_settings_saved, Snackbar.LENGTH_SHORT).show();
                 return;
             // Clears the search text and refreshes the icon. This does nothing when the helper has
             // no field attached.

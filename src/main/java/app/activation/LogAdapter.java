@@ -183,8 +183,8 @@ public final class LogAdapter extends RecyclerView.Adapter {
         ((TextView) binding.timestampText).setText(timestamp);
         TextView durationText = (TextView) binding.durationText;
         durationText.setText(durationLabel);
-        // The duration line is hidden (8 is GONE) when there is no duration.
-        durationText.setVisibility(durationLabel == null ? 8 : 0);
+        // The duration line is hidden when there is no duration.
+        durationText.setVisibility(durationLabel == null ? View.GONE : View.VISIBLE);
         ((TextView) binding.loggerText).setText(logger);
         ((TextView) binding.attemptsText).setText(attemptsLabel);
         ((TextView) binding.bodyText).setText(body);

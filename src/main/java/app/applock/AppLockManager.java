@@ -28,7 +28,7 @@ public final class AppLockManager {
             prefs = EncryptedSharedPreferences.create("zaad_app_lock", MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC), appContext, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
         } catch (Exception e) {
             Log.w("AppLockManager", "Encrypted prefs unavailable, using fallback", e);
-            prefs = appContext.getSharedPreferences("zaad_app_lock", 0);
+            prefs = appContext.getSharedPreferences("zaad_app_lock", Context.MODE_PRIVATE);
             Intrinsics.checkNotNull(prefs);
         }
         lockPrefs = prefs;
@@ -65,7 +65,7 @@ public final class AppLockManager {
             Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             digest.update(bytes);
             byte[] hash = digest.digest();
-            String encodeToString = Base64.encodeToString(hash, 2);
+            String encodeToString = Base64.encodeToString(hash, Base64.NO_WRAP);
             Intrinsics.checkNotNullExpressionValue(encodeToString, "encodeToString(...)");
             return encodeToString;
         } catch (Throwable thrown) {

@@ -23,9 +23,9 @@ public abstract class SmsParser {
    public static final Pattern referencePattern;
 
    static {
-      // Flag 2 is Pattern.CASE_INSENSITIVE; group 1 holds the digits after the label, so "Tix:
+      // Case-insensitive; group 1 holds the digits after the label, so "Tix:
       // 123" gives "123".
-      referencePattern = Pattern.compile("(?:Tixraac|Tix)\\s*[:\\-]?\\s*(\\d+)", 2);
+      referencePattern = Pattern.compile("(?:Tixraac|Tix)\\s*[:\\-]?\\s*(\\d+)", Pattern.CASE_INSENSITIVE);
       // The $ form is tried before the bare-number form; group 1 is the amount, with up to two
       // decimals after a dot or comma.
       originalTransferPatterns = CollectionsKt.listOf(new Pattern[]{Pattern.compile("(?i)Waxaad\\s+\\$\\s*(\\d+(?:[.,]\\d{1,2})?)\\s+u\\s+(?:sariftay|wareejis(?:ay|ey)|dirtay)"), Pattern.compile("(?i)Waxaad\\s+(\\d+(?:[.,]\\d{1,2})?)\\s*(?:USD|Dollar)?\\s+u\\s+(?:sariftay|wareejis(?:ay|ey)|dirtay)")});

@@ -3,6 +3,7 @@ package app.license;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -28,8 +29,7 @@ public final class LicenseLifecycleCallbacks implements Application.ActivityLife
                 break;
             default:
                 Intrinsics.checkNotNullParameter(activity, "activity");
-                // 8192 is WindowManager.LayoutParams.FLAG_SECURE
-                activity.getWindow().setFlags(8192, 8192);
+                activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
                 break;
         }
     }
@@ -82,7 +82,7 @@ public final class LicenseLifecycleCallbacks implements Application.ActivityLife
                 break;
             default:
                 // The secure flag is applied again on every resume as well as on create.
-                activity.getWindow().setFlags(8192, 8192);
+                activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
                 break;
         }
     }

@@ -44,7 +44,7 @@ public final class SmsReceiver extends BroadcastReceiver {
                 return;
             }
             Context applicationContext2 = applicationContext.getApplicationContext();
-            SharedPreferences sharedPreferences2 = applicationContext2.getSharedPreferences("zaad_automation_prefs", 0);
+            SharedPreferences sharedPreferences2 = applicationContext2.getSharedPreferences("zaad_automation_prefs", Context.MODE_PRIVATE);
             SharedPreferences open = EncryptedPrefs.open(applicationContext2, "zaad_automation_pins_secure");
             // One-time move of the PINs from plain preferences into the secure store
             if (!open.getBoolean("pins_migrated_v1", false)) {

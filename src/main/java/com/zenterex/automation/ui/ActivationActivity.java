@@ -69,7 +69,7 @@ public final class ActivationActivity extends AppCompatActivity {
             return;
         }
         Intent intent = new Intent(activity, MainActivity.class);
-        intent.setFlags(268533760);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         activity.startActivity(intent);
         activity.finish();
     }
@@ -182,7 +182,7 @@ public final class ActivationActivity extends AppCompatActivity {
 
         ActivationBinding activationBinding = binding;
         final MaterialCardView materialCardView = (MaterialCardView) activationBinding.cardNetworkRestore;
-        materialCardView.setVisibility(i != 0 ? 0 : 8);
+        materialCardView.setVisibility(i != 0 ? View.VISIBLE : View.GONE);
         ActivationBinding activationBinding2 = binding;
         final TextInputLayout textInputLayout = (TextInputLayout) activationBinding2.layoutActivationKey;
 
@@ -213,7 +213,7 @@ public final class ActivationActivity extends AppCompatActivity {
             showKeyInput = true;
         }
 
-        textInputLayout.setVisibility(showKeyInput ? 0 : 8);
+        textInputLayout.setVisibility(showKeyInput ? View.VISIBLE : View.GONE);
 
         ActivationBinding activationBinding3 = binding;
         final MaterialButton materialButton = (MaterialButton) activationBinding3.buttonActivate;
@@ -222,7 +222,7 @@ public final class ActivationActivity extends AppCompatActivity {
 
         // The button copies the key field's visibility, so this must follow the setVisibility call
         // on the layout.
-        materialButton.setVisibility(keyLayout.getVisibility() == 0 ? 0 : 8);
+        materialButton.setVisibility(keyLayout.getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -383,7 +383,7 @@ public final class ActivationActivity extends AppCompatActivity {
         this.openedFromServiceLock = intent.getBooleanExtra("opened_from_service_lock", false);
         final ActivationBinding binding = this.binding;
         final MaterialButton c = (MaterialButton) binding.buttonBackHome;
-        c.setVisibility((this.optionalFlow || this.openedFromServiceLock) ? 0 : 8);
+        c.setVisibility((this.optionalFlow || this.openedFromServiceLock) ? View.VISIBLE : View.GONE);
         final ActivationBinding binding2 = this.binding;
         final MaterialButton c2 = (MaterialButton) binding2.buttonBackHome;
         String s;
