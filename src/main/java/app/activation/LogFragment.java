@@ -74,20 +74,15 @@ public final class LogFragment extends Fragment {
         Intrinsics.checkNotNullParameter(view, "view");
         MainBinding mainBinding = this.binding;
         Intrinsics.checkNotNull(mainBinding);
-        requireContext();
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(requireContext());
-        RecyclerView recyclerView = (RecyclerView) mainBinding.recyclerView;
+        RecyclerView recyclerView = mainBinding.recyclerView;
         recyclerView.setLayoutManager(linearLayoutManager);
-        MainBinding mainBinding2 = this.binding;
-        Intrinsics.checkNotNull(mainBinding2);
-        ((RecyclerView) mainBinding2.recyclerView).setAdapter(this.adapter);
-        AutomationLogDao automationLogDao = AppDatabase.migrationPool.getInstance(requireContext()).getLogDao();
+        recyclerView.setAdapter(this.adapter);
+        AutomationLogDao automationLogDao = AppDatabase.getInstance(requireContext()).getLogDao();
         // Log observation is launched from the view lifecycle owner, once for each view created.
         BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ObserveLogs(this, null, automationLogDao));
-        MainBinding mainBinding3 = this.binding;
-        Intrinsics.checkNotNull(mainBinding3);
         LogButtonListener listener = new LogButtonListener(this, 3, automationLogDao);
-        ((AppCompatImageButton) mainBinding3.addButton).setOnClickListener(listener);
+        mainBinding.addButton.setOnClickListener(listener);
     }
 
     @Override

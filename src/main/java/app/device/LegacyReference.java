@@ -20,7 +20,7 @@ public final class LegacyReference extends ParseResult {
          return false;
       } else {
          LegacyReference other = (LegacyReference)obj;
-         return !Intrinsics.areEqual(this.parsed, other.parsed) ? false : true;
+         return Intrinsics.areEqual(this.parsed, other.parsed);
       }
    }
 

@@ -20,7 +20,7 @@ public final class OriginalTransfer extends ParseResult {
          return false;
       } else {
          OriginalTransfer other = (OriginalTransfer)obj;
-         return !Intrinsics.areEqual(this.amount, other.amount) ? false : true;
+         return Intrinsics.areEqual(this.amount, other.amount);
       }
    }
 

@@ -24,7 +24,7 @@ public final class ParsedSms {
          if (!Intrinsics.areEqual(this.amount, other.amount)) {
             return false;
          } else {
-            return !Intrinsics.areEqual(this.reference, other.reference) ? false : true;
+            return Intrinsics.areEqual(this.reference, other.reference);
          }
       }
    }

@@ -20,7 +20,7 @@ public final class PartialExchange extends ParseResult {
          return false;
       } else {
          PartialExchange other = (PartialExchange)obj;
-         return !Intrinsics.areEqual(this.exchangedAmount, other.exchangedAmount) ? false : true;
+         return Intrinsics.areEqual(this.exchangedAmount, other.exchangedAmount);
       }
    }
 

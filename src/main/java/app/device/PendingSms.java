@@ -31,7 +31,7 @@ public final class PendingSms {
          } else if (!Intrinsics.areEqual(this.body, other.body)) {
             return false;
          } else {
-            return this.receivedAtMillis != other.receivedAtMillis ? false : true;
+            return this.receivedAtMillis == other.receivedAtMillis;
          }
       }
    }

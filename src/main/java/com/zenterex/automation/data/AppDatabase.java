@@ -15,9 +15,6 @@ import app.automation.log.ProcessedReferenceDao;
 public abstract class AppDatabase extends RoomDatabase {
     public static final String NAME = "zaad_automation.db";
 
-    /** Static holder through which callers reach the singleton. */
-    public static final Holder migrationPool = new Holder();
-
     private static volatile AppDatabase instance;
 
     private volatile AutomationLogDao logDao;
@@ -57,11 +54,5 @@ public abstract class AppDatabase extends RoomDatabase {
             }
         }
         return processedReferenceDao;
-    }
-
-    public static final class Holder {
-        public AppDatabase getInstance(Context context) {
-            return AppDatabase.getInstance(context);
-        }
     }
 }

@@ -180,10 +180,6 @@ class AutomationForegroundService : Service() {
     }
 
     companion object {
-        /** Read by the receivers when they reach the companion. */
-        @JvmField
-        val ZERO: Int = 0
-
         const val ACTION_PROCESS_SMS = "com.zenterex.automation.PROCESS_SMS"
         const val EXTRA_SENDER = "sender"
         const val EXTRA_BODY = "body"

@@ -25,7 +25,6 @@ public final class BootReceiver extends BroadcastReceiver {
         SharedPreferences sharedPreferences;
         if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
             applicationContext = context.getApplicationContext();
-            AutomationState automationState = AutomationState.INSTANCE;
             // The unlicensed path returns before the PIN move, so plain-stored PINs stay where
             // they are until a licensed start.
             if (!AutomationState.isLicensed(applicationContext)) {
@@ -76,7 +75,6 @@ public final class BootReceiver extends BroadcastReceiver {
             }
             // The service starts only if automation was enabled before the reboot.
             if (sharedPreferences2.getBoolean("automation_enabled", false)) {
-                int i = AutomationForegroundService.ZERO;
                 AutomationForegroundService.startService(applicationContext);
             }
         }

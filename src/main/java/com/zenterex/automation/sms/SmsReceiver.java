@@ -8,7 +8,6 @@ import kotlin.Pair;
 
 import kotlin.collections.MapsKt;
 
-import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
 import android.content.BroadcastReceiver;
@@ -24,8 +23,6 @@ import app.license.AutomationState;
 import app.security.EncryptedPrefs;
 import com.zenterex.automation.service.AutomationForegroundService;
 
-import java.util.regex.Pattern;
-
 /**
  * Joins the parts of an incoming SMS. For messages from 898 it passes the sender and raw body to
  * AutomationForegroundService, unless the body is one of the device's own outgoing confirmations.
@@ -35,10 +32,9 @@ public final class SmsReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         Context applicationContext;
         String str;
-        String sb;
+        String parsedKind;
         if ("android.provider.Telephony.SMS_RECEIVED".equals(intent.getAction())) {
             applicationContext = context.getApplicationContext();
-            AutomationState automationState = AutomationState.INSTANCE;
             if (!AutomationState.isLicensed(applicationContext)) {
                 AutomationState.showActivation(applicationContext);
                 return;
@@ -87,73 +83,65 @@ public final class SmsReceiver extends BroadcastReceiver {
             if (messagesFromIntent == null) {
                 return;
             }
-            StringBuilder sb2 = new StringBuilder();
-            String str3 = null;
+            StringBuilder bodyBuilder = new StringBuilder();
+            String sender = null;
             // A long SMS arrives as several parts. Bodies are concatenated in order. The sender is
             // taken once, from the first part, preferring the display address.
             for (SmsMessage smsMessage : messagesFromIntent) {
-                if (str3 == null) {
-                    str3 = smsMessage.getDisplayOriginatingAddress();
-                    if (str3 == null) {
-                        str3 = smsMessage.getOriginatingAddress();
+                if (sender == null) {
+                    sender = smsMessage.getDisplayOriginatingAddress();
+                    if (sender == null) {
+                        sender = smsMessage.getOriginatingAddress();
                     }
                 }
-                sb2.append(smsMessage.getMessageBody());
+                bodyBuilder.append(smsMessage.getMessageBody());
             }
-            Regex nonDigitPattern2 = NonDigitPattern.nonDigitPattern;
-            if (str3 != null && !StringsKt.isBlank(str3)) {
+            if (sender != null && !StringsKt.isBlank(sender)) {
                 // Non-digits are stripped before comparing, so "+898" and "8-98" both become
                 // "898".
-                String replaceAll = nonDigitPattern2.toPattern().matcher(str3).replaceAll("");
+                String senderDigits = NonDigitPattern.nonDigitPattern.toPattern().matcher(sender).replaceAll("");
                 // Only messages from the 898 service number are handled
-                if (replaceAll.equals("898")) {
-                    String sb3 = sb2.toString();
+                if (senderDigits.equals("898")) {
+                    String body = bodyBuilder.toString();
                     // The cleaned body is used only for the outgoing check and the log. The
                     // service receives the raw joined body.
-                    String cleanBody = SmsParser.cleanBody(sb3);
+                    String cleanBody = SmsParser.cleanBody(body);
                     // Confirmations of the device's own outgoing transfers are not processed
-                    String str4 = cleanBody.length() == 0 ? null : StringsKt.contains(cleanBody, "[-ZAAD SERVICES-]", true) ? "outgoing_zaad_services" : StringsKt.contains(cleanBody, "ayaad u dirtay", true) ? "outgoing_ayaad_u_dirtay" : StringsKt.contains(cleanBody, "Hadhaagaaga", true) ? "outgoing_hadhaagaaga_balance" : null;
+                    String outgoingReason = cleanBody.length() == 0 ? null : StringsKt.contains(cleanBody, "[-ZAAD SERVICES-]", true) ? "outgoing_zaad_services" : StringsKt.contains(cleanBody, "ayaad u dirtay", true) ? "outgoing_ayaad_u_dirtay" : StringsKt.contains(cleanBody, "Hadhaagaaga", true) ? "outgoing_hadhaagaaga_balance" : null;
                     // At most the last 8 characters of the sender are logged. "+1234567890" logs
                     // "34567890"; "898" logs whole.
-                    String substring = str3.substring(str3.length() - (8 > str3.length() ? str3.length() : 8));
+                    String substring = sender.substring(sender.length() - (8 > sender.length() ? sender.length() : 8));
                     Pair logParam = new Pair("sender", substring);
-                    Integer valueOf = Integer.valueOf(sb3.length());
+                    Integer valueOf = Integer.valueOf(body.length());
                     Pair logParam2 = new Pair("bodyLen", valueOf);
-                    String take = StringsKt.take(sb3, 120);
+                    String take = StringsKt.take(body, 120);
                     Pair logParam3 = new Pair("bodyPreview", take);
-                    String str5 = str4;
-                    if (str5 == null) {
-                        str5 = "null";
-                    }
-                    Pair logParam4 = new Pair("outgoingReason", str5);
+                    Pair logParam4 = new Pair("outgoingReason", outgoingReason != null ? outgoingReason : "null");
                     // The parse result feeds only the log's class name and does not decide whether
                     // the service starts.
-                    ParseResult parseSms = SmsParser.parseSms(sb3);
+                    ParseResult parseSms = SmsParser.parseSms(body);
                     if (parseSms != null) {
-                        sb = parseSms.getClass().getSimpleName();
+                        parsedKind = parseSms.getClass().getSimpleName();
                     } else {
-                        sb = null;
+                        parsedKind = null;
                     }
-                    if (sb == null) {
-                        sb = "null";
+                    if (parsedKind == null) {
+                        parsedKind = "null";
                     }
-                    MapsKt.mapOf(logParam, logParam2, logParam3, logParam4, new Pair("parsed", sb));
+                    MapsKt.mapOf(logParam, logParam2, logParam3, logParam4, new Pair("parsed", parsedKind));
                     // Logging happens before this return, so outgoing confirmations are still
                     // recorded.
-                    if (str4 != null) {
+                    if (outgoingReason != null) {
                         return;
                     }
-                    int i = AutomationForegroundService.ZERO;
                     Context applicationContext3 = context.getApplicationContext();
-                    String sb4 = sb2.toString();
-                    AutomationState automationState2 = AutomationState.INSTANCE;
                     if (!AutomationState.isLicensed(applicationContext3)) {
                         return;
                     }
-                    Intent intent2 = new Intent(applicationContext3.getApplicationContext(), (Class<?>) AutomationForegroundService.class);
-                    intent2.setAction("com.zenterex.automation.PROCESS_SMS");
-                    intent2.putExtra("sender", str3);
-                    intent2.putExtra("body", sb4);
+                    Intent intent2 = new Intent(applicationContext3.getApplicationContext(), AutomationForegroundService.class);
+                    intent2.setAction(AutomationForegroundService.ACTION_PROCESS_SMS);
+                    intent2.putExtra(AutomationForegroundService.EXTRA_SENDER, sender);
+                    intent2.putExtra(AutomationForegroundService.EXTRA_BODY, body);
                     // If the service cannot be started, the failure is only logged and this SMS is
                     // not retried.
                     try {
