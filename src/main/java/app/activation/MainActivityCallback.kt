@@ -5,7 +5,7 @@ import androidx.activity.result.ActivityResultCallback
 import com.zenterex.automation.R
 import com.zenterex.automation.service.AutomationForegroundService
 import com.zenterex.automation.ui.MainActivity
-import app.util.ResourceUtil
+import app.util.ServiceUtil
 import app.license.AutomationState
 
 /**
@@ -22,7 +22,7 @@ class MainActivityCallback(
                 owner.refreshPermissionState()
                 if (AutomationState.isLicensed(owner.requireContext()) &&
                     owner.getPrefs().isAutomationEnabled &&
-                    !ResourceUtil.isServiceRunning(owner.requireContext())
+                    !ServiceUtil.isServiceRunning(owner.requireContext())
                 ) {
                     AutomationForegroundService.startService(owner.requireContext().applicationContext)
                 }

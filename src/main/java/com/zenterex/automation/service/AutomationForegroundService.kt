@@ -19,9 +19,9 @@ import app.device.PendingSms
 import app.device.PendingSmsStore
 import app.device.SmsParser
 import app.notification.ForegroundServiceHelper
-import app.ussd.awaitAtlasChannel
-import app.ussd.dialAndroidNotificationQueue
-import app.ussd.microTaskPipeline
+import app.ussd.awaitDeferred
+import app.ussd.batchProcessor
+import app.ussd.handleMessageTask
 import com.zenterex.automation.R
 import com.zenterex.automation.data.AppDatabase
 import kotlinx.coroutines.CancellationException
@@ -52,7 +52,7 @@ class AutomationForegroundService : Service() {
         ForegroundServiceHelper.startForeground(this, buildNotification())
         val body = intent?.getStringExtra(EXTRA_BODY)
         if (intent?.action == ACTION_PROCESS_SMS && body != null) {
-            scope.launch(block = dialAndroidNotificationQueue(intent.getStringExtra(EXTRA_SENDER) ?: "", body))
+            scope.launch(block = handleMessageTask(intent.getStringExtra(EXTRA_SENDER) ?: "", body))
         }
         return START_STICKY
     }
@@ -91,7 +91,7 @@ class AutomationForegroundService : Service() {
             queued
         }
         if (batch.isNotEmpty()) {
-            microTaskPipeline()(batch)
+            batchProcessor()(batch)
         }
     }
 
@@ -133,7 +133,7 @@ class AutomationForegroundService : Service() {
             activeSession = session
             try {
                 dial(ussd)
-                finalText = withTimeoutOrNull(RESULT_TIMEOUT_MS, awaitAtlasChannel(session.result))
+                finalText = withTimeoutOrNull(RESULT_TIMEOUT_MS, awaitDeferred(session.result))
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

@@ -18,7 +18,7 @@ import app.license.AutomationState
 import policy.PolicyDecision
 import policy.PolicyRedirect
 import splashlayout.SplashBinding
-import util.ResourceUtil
+import util.IntentUtil
 import app.activation.licenseSplashCoroutine
 
 class LicenseSplashActivity : AppCompatActivity() {
@@ -74,7 +74,7 @@ class LicenseSplashActivity : AppCompatActivity() {
             PolicyDecision.evaluate(this@LicenseSplashActivity)
         }
         if (decision is PolicyRedirect) {
-            startActivity(ResourceUtil.buildIntent(this, decision.target, decision.reason))
+            startActivity(IntentUtil.buildIntent(this, decision.target, decision.reason))
             finishWithoutAnimation()
             return
         }

@@ -6,6 +6,6 @@ import kotlinx.coroutines.Deferred
 /**
  * Coroutine body that waits for [deferred] and returns its result.
  */
-internal fun <T> awaitAtlasChannel(deferred: Deferred<T>): suspend CoroutineScope.() -> T = {
+internal fun <T> awaitDeferred(deferred: Deferred<T>): suspend CoroutineScope.() -> T = {
     deferred.await()
 }

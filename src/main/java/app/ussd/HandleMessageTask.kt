@@ -6,9 +6,9 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Coroutine body that hands both strings to the service.
  */
-internal fun AutomationForegroundService.dialAndroidNotificationQueue(
-    first: String,
-    second: String
+internal fun AutomationForegroundService.handleMessageTask(
+    sender: String,
+    body: String
 ): suspend CoroutineScope.() -> Unit = {
-    handleMessage(first, second)
+    handleMessage(sender, body)
 }

@@ -5,7 +5,7 @@ import android.content.Intent
 import com.zenterex.automation.ui.AppBlockingActivity
 import policy.PolicyDecision
 
-object ResourceUtil {
+object IntentUtil {
 
     /** The intent that opens [target] (the block screen) with the decision's message. */
     @JvmStatic

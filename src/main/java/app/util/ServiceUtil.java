@@ -7,8 +7,8 @@ import com.zenterex.automation.service.AutomationForegroundService;
 
 import java.util.List;
 
-public final class ResourceUtil {
-    private ResourceUtil() {
+public final class ServiceUtil {
+    private ServiceUtil() {
     }
 
     /** True when the automation foreground service of this app is running. */

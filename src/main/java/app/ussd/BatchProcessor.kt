@@ -5,7 +5,7 @@ import com.zenterex.automation.service.AutomationForegroundService
 /**
  * Handler that processes each received list while holding the service's dialMutex.
  */
-internal fun AutomationForegroundService.microTaskPipeline(): suspend (List<*>) -> Unit = { work ->
+internal fun AutomationForegroundService.batchProcessor(): suspend (List<*>) -> Unit = { work ->
     dialMutex.lock()
     try {
         // Holding dialMutex keeps batches from overlapping. The finally block releases it even if
