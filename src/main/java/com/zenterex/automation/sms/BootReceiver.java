@@ -21,8 +21,7 @@ public final class BootReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         Context applicationContext;
-        String str;
-        SharedPreferences sharedPreferences;
+        String pin1;
         if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
             applicationContext = context.getApplicationContext();
             // The unlicensed path returns before the PIN move, so plain-stored PINs stay where
@@ -38,29 +37,27 @@ public final class BootReceiver extends BroadcastReceiver {
             if (!open.getBoolean("pins_migrated_v1", false)) {
                 String string = sharedPreferences2.getString("pin1", null);
                 if (string != null) {
-                    str = StringsKt.trim(string).toString();
+                    pin1 = StringsKt.trim(string).toString();
                 } else {
-                    str = null;
+                    pin1 = null;
                 }
-                if (str == null) {
-                    str = "";
+                if (pin1 == null) {
+                    pin1 = "";
                 }
-                String string2 = sharedPreferences2.getString("pin2", null);
-                if (string2 == null) {
-                    sharedPreferences = sharedPreferences2;
-                    string2 = "";
+                String pin2 = sharedPreferences2.getString("pin2", null);
+                if (pin2 == null) {
+                    pin2 = "";
                 } else {
-                    sharedPreferences = sharedPreferences2;
-                    string2 = StringsKt.trim(string2).toString();
+                    pin2 = StringsKt.trim(pin2).toString();
                 }
                 SharedPreferences.Editor edit = open.edit();
                 // Empty or missing PINs are not written, so an existing secure value is never
                 // overwritten with an empty one.
-                if (str.length() > 0) {
-                    edit.putString("pin1", str);
+                if (pin1.length() > 0) {
+                    edit.putString("pin1", pin1);
                 }
-                if (string2.length() > 0) {
-                    edit.putString("pin2", string2);
+                if (pin2.length() > 0) {
+                    edit.putString("pin2", pin2);
                 }
                 // The flag is set even when both PINs are empty, so this block runs once per
                 // secure store.
@@ -68,8 +65,7 @@ public final class BootReceiver extends BroadcastReceiver {
                 edit.apply();
                 // Plain copies are removed only if at least one PIN was moved. The secure editor
                 // is applied first.
-                if (str.length() > 0 || string2.length() > 0) {
-                    sharedPreferences2 = sharedPreferences;
+                if (pin1.length() > 0 || pin2.length() > 0) {
                     sharedPreferences2.edit().remove("pin1").remove("pin2").apply();
                 }
             }

@@ -31,7 +31,7 @@ public final class SmsReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         Context applicationContext;
-        String str;
+        String pin1;
         String parsedKind;
         if ("android.provider.Telephony.SMS_RECEIVED".equals(intent.getAction())) {
             applicationContext = context.getApplicationContext();
@@ -45,32 +45,32 @@ public final class SmsReceiver extends BroadcastReceiver {
             // One-time move of the PINs from plain preferences into the secure store
             if (!open.getBoolean("pins_migrated_v1", false)) {
                 String string = sharedPreferences2.getString("pin1", null);
-                String str2 = "";
+                String pin2 = "";
                 if (string != null) {
-                    str = StringsKt.trim(string).toString();
+                    pin1 = StringsKt.trim(string).toString();
                 } else {
-                    str = null;
+                    pin1 = null;
                 }
-                if (str == null) {
-                    str = "";
+                if (pin1 == null) {
+                    pin1 = "";
                 }
                 String string2 = sharedPreferences2.getString("pin2", null);
                 if (string2 != null) {
-                    str2 = StringsKt.trim(string2).toString();
+                    pin2 = StringsKt.trim(string2).toString();
                 }
-                if (str2 == null) {
-                    str2 = "";
+                if (pin2 == null) {
+                    pin2 = "";
                 }
                 SharedPreferences.Editor edit = open.edit();
-                if (str.length() > 0) {
-                    edit.putString("pin1", str);
+                if (pin1.length() > 0) {
+                    edit.putString("pin1", pin1);
                 }
-                if (str2.length() > 0) {
-                    edit.putString("pin2", str2);
+                if (pin2.length() > 0) {
+                    edit.putString("pin2", pin2);
                 }
                 edit.putBoolean("pins_migrated_v1", true);
                 edit.apply();
-                if (str.length() > 0 || str2.length() > 0) {
+                if (pin1.length() > 0 || pin2.length() > 0) {
                     sharedPreferences2.edit().remove("pin1").remove("pin2").apply();
                 }
             }
