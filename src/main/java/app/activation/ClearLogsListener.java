@@ -9,8 +9,6 @@ import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Dialog button action: launches RunLogMaintenance with the DAO from the fragment's view lifecycle
  * owner. The dialog and the button index are ignored.
@@ -27,10 +25,6 @@ public final class ClearLogsListener implements DialogInterface.OnClickListener 
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
-        LogFragment this$0 = this.fragment;
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        AutomationLogDao $dao = this.dao;
-        Intrinsics.checkNotNullParameter($dao, "$dao");
-        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this$0.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RunLogMaintenance($dao, null));
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this.fragment.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RunLogMaintenance(this.dao, null));
     }
 }

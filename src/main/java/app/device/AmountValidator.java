@@ -5,7 +5,6 @@ import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
 import java.math.BigDecimal;
-import java.util.regex.Pattern;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -13,8 +12,6 @@ public abstract class AmountValidator {
     public static final Regex amountPattern;
 
     static {
-        Pattern dollarPattern = Pattern.compile("\\$(\\d+(?:\\.\\d+)?)");
-        Intrinsics.checkNotNullExpressionValue(dollarPattern, "compile(...)");
         // Accepts digits with an optional dot and one or two decimals, so "5", "5.5" and "5.50"
         // pass, while "5." and "5.505" fail.
         amountPattern = new Regex("^\\d+(\\.\\d{1,2})?$");

@@ -1,6 +1,7 @@
 package app.notification;
 
 import android.app.Notification;
+import android.content.pm.ServiceInfo;
 
 import com.zenterex.automation.service.AutomationForegroundService;
 
@@ -9,11 +10,11 @@ public abstract class ForegroundServiceHelper {
             AutomationForegroundService service,
             Notification notification
     ) {
-        // -1 (ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST) takes the type the manifest declares.
+        // The service takes the foreground type that the manifest declares.
         service.startForeground(
                 1001,
                 notification,
-                -1
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST
         );
     }
 }
