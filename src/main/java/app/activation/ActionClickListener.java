@@ -16,9 +16,7 @@ import app.blocking.LockBinding;
 import com.google.android.material.textfield.TextInputLayout;
 import kotlin.text.StringsKt;
 
-import com.google.android.material.materialswitch.MaterialSwitch;
 import com.google.android.material.snackbar.Snackbar;
-import com.google.android.material.textfield.TextInputEditText;
 import com.zenterex.automation.R;
 import com.zenterex.automation.ui.LockActivity;
 
@@ -77,7 +75,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 AppBlockingBinding appBlockingBinding = this$02.binding;
                 Intrinsics.checkNotNull(appBlockingBinding);
                 // A null Editable is treated the same as an empty field.
-                Editable text = ((TextInputEditText) appBlockingBinding.serviceCodeInput).getText();
+                Editable text = appBlockingBinding.serviceCodeInput.getText();
                 if (text != null) {
                     str = text.toString();
                 } else {
@@ -100,7 +98,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 AppBlockingBinding appBlockingBinding2 = this$02.binding;
                 Intrinsics.checkNotNull(appBlockingBinding2);
                 // Merchant is not filtered to digits. It is only trimmed when it is stored below.
-                Editable text2 = ((TextInputEditText) appBlockingBinding2.merchantInput).getText();
+                Editable text2 = appBlockingBinding2.merchantInput.getText();
                 String merchant;
                 if (text2 != null) {
                     merchant = text2.toString();
@@ -112,7 +110,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 }
                 AppBlockingBinding appBlockingBinding3 = this$02.binding;
                 Intrinsics.checkNotNull(appBlockingBinding3);
-                Editable text3 = ((TextInputEditText) appBlockingBinding3.pin1Input).getText();
+                Editable text3 = appBlockingBinding3.pin1Input.getText();
                 if (text3 != null) {
                     str = text3.toString();
                 } else {
@@ -135,7 +133,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 Intrinsics.checkNotNullExpressionValue(pin1, "toString(...)");
                 AppBlockingBinding appBlockingBinding4 = this$02.binding;
                 Intrinsics.checkNotNull(appBlockingBinding4);
-                Editable text4 = ((TextInputEditText) appBlockingBinding4.pin2Input).getText();
+                Editable text4 = appBlockingBinding4.pin2Input.getText();
                 if (text4 != null) {
                     str = text4.toString();
                 } else {
@@ -167,8 +165,8 @@ public final class ActionClickListener implements View.OnClickListener {
                 Intrinsics.checkNotNull(appBlockingBinding6);
                 // With the switch on, the stored app-lock PIN is removed and anything typed in the
                 // new-PIN fields is ignored.
-                if (((MaterialSwitch) appBlockingBinding6.removeAppLockSwitch).isChecked()) {
-                    AppLockManager removedLock = (AppLockManager) this$02.appLock.getValue();
+                if (appBlockingBinding6.removeAppLockSwitch.isChecked()) {
+                    AppLockManager removedLock = this$02.appLock.getValue();
                     // Salt and hash are removed in one edit so they never get out of step.
                     // unlocked stays true for the running session.
                     removedLock.lockPrefs.edit().remove("pin_salt").remove("pin_hash").apply();
@@ -177,7 +175,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     AppBlockingBinding appBlockingBinding7 = this$02.binding;
                     Intrinsics.checkNotNull(appBlockingBinding7);
                     // Despite the name, currentPin is read from newPinInput.
-                    Editable text5 = ((TextInputEditText) appBlockingBinding7.newPinInput).getText();
+                    Editable text5 = appBlockingBinding7.newPinInput.getText();
                     if (text5 != null) {
                         str = text5.toString();
                     } else {
@@ -198,7 +196,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     Intrinsics.checkNotNullExpressionValue(currentPin, "toString(...)");
                     AppBlockingBinding appBlockingBinding8 = this$02.binding;
                     Intrinsics.checkNotNull(appBlockingBinding8);
-                    Editable text6 = ((TextInputEditText) appBlockingBinding8.confirmPinInput).getText();
+                    Editable text6 = appBlockingBinding8.confirmPinInput.getText();
                     if (text6 != null) {
                         str = text6.toString();
                     } else {
@@ -233,7 +231,7 @@ public final class ActionClickListener implements View.OnClickListener {
                             Snackbar.make(appBlockingBinding10.rootView, R.string.error_pin_mismatch, Snackbar.LENGTH_SHORT).show();
                             return;
                         }
-                        AppLockManager lockManager = (AppLockManager) this$02.appLock.getValue();
+                        AppLockManager lockManager = this$02.appLock.getValue();
                         if (currentPin.length() != 4) {
                             throw new IllegalArgumentException("PIN must be 4 digits");
                         }
@@ -248,10 +246,10 @@ public final class ActionClickListener implements View.OnClickListener {
                         lockManager.unlocked = true;
                         AppBlockingBinding appBlockingBinding11 = this$02.binding;
                         Intrinsics.checkNotNull(appBlockingBinding11);
-                        ((TextInputEditText) appBlockingBinding11.newPinInput).setText("");
+                        appBlockingBinding11.newPinInput.setText("");
                         AppBlockingBinding appBlockingBinding12 = this$02.binding;
                         Intrinsics.checkNotNull(appBlockingBinding12);
-                        ((TextInputEditText) appBlockingBinding12.confirmPinInput).setText("");
+                        appBlockingBinding12.confirmPinInput.setText("");
                     }
                 }
                 // serviceCode is already digits-only, so filtering it again leaves it unchanged.
@@ -267,29 +265,29 @@ public final class ActionClickListener implements View.OnClickListener {
                 String sb3 = sb2.toString();
                 Intrinsics.checkNotNullExpressionValue(sb3, "toString(...)");
                 edit.putString("service_code", sb3).apply();
-                this$02.getServicePrefs().plainPrefs.edit().putString("merchant", StringsKt.trim((CharSequence) merchant).toString()).apply();
+                this$02.getServicePrefs().plainPrefs.edit().putString("merchant", StringsKt.trim(merchant).toString()).apply();
                 AutomationSettings pin1Settings = this$02.getServicePrefs();
                 // Each PIN is written to the secure store, and the same key is removed from the
                 // plain store so only the secure copy remains.
-                pin1Settings.securePrefs.edit().putString("pin1", StringsKt.trim((CharSequence) pin1).toString()).apply();
+                pin1Settings.securePrefs.edit().putString("pin1", StringsKt.trim(pin1).toString()).apply();
                 pin1Settings.plainPrefs.edit().remove("pin1").apply();
                 AutomationSettings pin2Settings = this$02.getServicePrefs();
-                pin2Settings.securePrefs.edit().putString("pin2", StringsKt.trim((CharSequence) pin2).toString()).apply();
+                pin2Settings.securePrefs.edit().putString("pin2", StringsKt.trim(pin2).toString()).apply();
                 pin2Settings.plainPrefs.edit().remove("pin2").apply();
                 AppBlockingBinding appBlockingBinding13 = this$02.binding;
                 Intrinsics.checkNotNull(appBlockingBinding13);
-                ((MaterialSwitch) appBlockingBinding13.removeAppLockSwitch).setChecked(false);
+                appBlockingBinding13.removeAppLockSwitch.setChecked(false);
                 AppBlockingBinding appBlockingBinding14 = this$02.binding;
                 Intrinsics.checkNotNull(appBlockingBinding14);
-                LinearLayout layoutRemoveAppLock = (LinearLayout) appBlockingBinding14.layoutRemoveAppLock;
+                LinearLayout layoutRemoveAppLock = appBlockingBinding14.layoutRemoveAppLock;
                 Intrinsics.checkNotNullExpressionValue(layoutRemoveAppLock, "layoutRemoveAppLock");
                 layoutRemoveAppLock.setVisibility(!this$02.appLock.getValue().hasPin() ? View.GONE : View.VISIBLE);
                 AppBlockingBinding appBlockingBinding15 = this$02.binding;
                 Intrinsics.checkNotNull(appBlockingBinding15);
-                ((TextInputEditText) appBlockingBinding15.newPinInput).setEnabled(true);
+                appBlockingBinding15.newPinInput.setEnabled(true);
                 AppBlockingBinding appBlockingBinding16 = this$02.binding;
                 Intrinsics.checkNotNull(appBlockingBinding16);
-                ((TextInputEditText) appBlockingBinding16.confirmPinInput).setEnabled(true);
+                appBlockingBinding16.confirmPinInput.setEnabled(true);
                 AppBlockingBinding appBlockingBinding17 = this$02.binding;
                 Intrinsics.checkNotNull(appBlockingBinding17);
                 Snackbar.make(appBlockingBinding17.rootView, R.string.status_settings_saved, Snackbar.LENGTH_SHORT).show();
